@@ -1,0 +1,33 @@
+package com.bririvia.gharib;
+
+/**
+ * Load callback bound to one audio item.
+ */
+final class Audioplayer_1584045309_2a877e217f$16
+	implements DialogCallback.LoadCallback
+{
+	final Audioplayer_1584045309_2a877e217f this$0;
+	final AudioItem val$audioItem;
+	
+	Audioplayer_1584045309_2a877e217f$16(Audioplayer_1584045309_2a877e217f Audioplayer_1584045309_2a877e217f, AudioItem audioItem)
+	{
+		this$0 = Audioplayer_1584045309_2a877e217f;
+		val$audioItem = audioItem;
+	}
+	
+	@Override
+	public final void onLoadResult(LoadResult loadResult)
+	{
+		Audioplayer_1584045309_2a877e217f.access$3300(this$0, val$audioItem, loadResult);
+	}
+	
+	@Override
+	public final void onLoadStatus(String filename, int errorCode)
+	{
+		// Only error codes -3 and -1 record the filename. All other codes are ignored.
+		if (errorCode == -3 || errorCode == -1)
+		{
+			this$0.failedFilename = filename;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.bririvia.gharib;
+
+/**
+ * Listener for resolving an audio item: passes the result on to the activity and
+ * remembers the message of a failure (codes -1 and -3).
+ */
+final class Audioplayer_1584045383_06beeb2ffc$16 implements ItemResolver.Listener {
+    final Audioplayer_1584045383_06beeb2ffc this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1584045383_06beeb2ffc$16(Audioplayer_1584045383_06beeb2ffc activity, AudioItem item) {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResolved(ResolvedItem resolved) {
+        // The resolved result is passed on together with the item it was requested for.
+        Audioplayer_1584045383_06beeb2ffc.access$3300(this$0, val$item, resolved);
+    }
+
+    @Override
+    public final void onStatus(String message, int code) {
+        // Only codes -3 and -1 keep the message. Every other code is ignored.
+        if (code == -3 || code == -1) {
+            this$0.statusMessage = message;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.bririvia.gharib;
+
+/**
+ * Load callback tied to one AudioItem; results are handed back to the outer instance.
+ */
+final class Audioplayer_1584045509_a4fb76159f$16 implements ResultLoader.LoadCallback
+{
+    final Audioplayer_1584045509_a4fb76159f this$0;
+    final AudioItem audioItem;
+
+    Audioplayer_1584045509_a4fb76159f$16( final Audioplayer_1584045509_a4fb76159f this$0, final AudioItem audioItem ) 
+    {
+        this.this$0 = this$0;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded( LoadResult result )
+    {
+        Audioplayer_1584045509_a4fb76159f.access$3300( this.this$0, this.audioItem, result );
+    }
+
+    @Override
+    public final void onError( final String filename, final int error )
+    {
+        // Only error codes -3 and -1 record the filename; all other codes are ignored.
+        if( error == -3 || error == -1 )
+        {
+            this.this$0.lastFailedFilename = filename;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.bririvia.gharib;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows unable_to_get_track_info as a long toast instead of a dialog.
+ */
+final class Audioplayer_1584045509_a4fb76159f$19 implements Runnable
+{
+    final Audioplayer_1584045509_a4fb76159f this$0;
+
+    Audioplayer_1584045509_a4fb76159f$19( final Audioplayer_1584045509_a4fb76159f this$0 ) 
+    {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.bririvia.gharib;
+
+final
+class Audioplayer_1584045551_39e2f991d9$16 implements AudioLoader.LoadCallback {
+	/**
+	 * Forwards load results for one item to its owner.
+	 */
+	final Audioplayer_1584045551_39e2f991d9 owner;
+	final AudioItem item;
+
+	Audioplayer_1584045551_39e2f991d9$16(Audioplayer_1584045551_39e2f991d9 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult loadResult) {
+		Audioplayer_1584045551_39e2f991d9.access$3300(owner, item, loadResult);
+	}
+
+	@Override
+	public final void onStateChanged(String filename, int endState) {
+		// Only end states -3 and -1 record the filename on the owner.
+		if ((endState == -3) || (endState == -1)) {
+			owner.lastFilename = filename;
+		}
+	}
+}
