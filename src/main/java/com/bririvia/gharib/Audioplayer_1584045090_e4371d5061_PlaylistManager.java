@@ -194,18 +194,18 @@ public class Audioplayer_1584045090_e4371d5061_PlaylistManager extends IntentSer
 				// Taken before load, so the age is measured from when loading started, not
 				// finished.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.prepare(this, filename);
+				if (!loader.isCancelled() && !loader.isFinished()) {
 					// Example: a timestamp 90,000,000 ms before now exceeds the one-day 86,400,000
 					// and gives STALE. A negative age, from a timestamp later than now, is also
 					// STALE.
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					// If a positive max age was given and the stored playlist is outside it,
 					// we indicate that it was stale and return without any further loading.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist reaches AudioService; STALE and failures return
 						// null.
@@ -293,10 +293,10 @@ public class Audioplayer_1584045090_e4371d5061_PlaylistManager extends IntentSer
 		/*
 		 *		Cancel work that is still in progress when the service is destroyed.
 		 */
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isActive())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -371,7 +371,7 @@ public class Audioplayer_1584045090_e4371d5061_PlaylistManager extends IntentSer
 					if (resources != null) {
 						// Create the expander for the current playlist
 						expander =
-							new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							new Playlist.PlaylistExpander(playlist.id, playlist.path);
 						if (expander != null) {
 							// All four resource ids are required; a missing extra gives 0, which
 							// getStringArray rejects with Resources.NotFoundException.
@@ -380,9 +380,9 @@ public class Audioplayer_1584045090_e4371d5061_PlaylistManager extends IntentSer
 							final String[] descs = resources.getStringArray(descsResId);
 							final String[] types = resources.getStringArray(typesResId);
 							// Seed the expander with values from the current playlist.
-							expander.description = playlist.description;
-							expander.modified = playlist.modified;
-							expander.created = playlist.created;
+							expander.tracks = playlist.tracks;
+							expander.items = playlist.items;
+							expander.tag = playlist.tag;
 							expander.source = playlist.source;
 							// Expand the playlist and build the result.
 							expanded = expander
@@ -484,7 +484,7 @@ public class Audioplayer_1584045090_e4371d5061_PlaylistManager extends IntentSer
 				// cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) expander.cancel();
 				stopSelf();

@@ -3,7 +3,7 @@ package com.bririvia.gharib;
 /**
  * Load callback for one AudioItem, held in val$a.
  */
-final class Audioplayer_1584045216_00b9631a71$16 implements TrackLoader.LoadCallback {
+final class Audioplayer_1584045216_00b9631a71$16 implements AudioLoader.LoadCallback {
 	final Audioplayer_1584045216_00b9631a71 this$0;
 	final AudioItem val$a;
 

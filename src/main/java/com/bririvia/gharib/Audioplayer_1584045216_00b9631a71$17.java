@@ -19,7 +19,7 @@ final class Audioplayer_1584045216_00b9631a71$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
 		Audioplayer_1584045216_00b9631a71.access$5300(this$0);
-		this$0.metaId = val$a.id;
+		this$0.metaId = val$a.title;
 		if (trackinfo != null) {
 			this$0.metaArtist = trackinfo.artist;
 			this$0.metaTitle = trackinfo.title;

@@ -20,7 +20,7 @@ final class Audioplayer_1584045216_00b9631a71$18 implements Runnable {
 		this$0.removeDialog(3);
 		Audioplayer_1584045216_00b9631a71.access$5300(this$0);
 		Audioplayer_1584045216_00b9631a71.access$5500(this$0);
-		this$0.metaId = val$a.id;
+		this$0.metaId = val$a.title;
 		// no track info
 		this$0.metaArtist = "";
 		this$0.metaTitle = "";

@@ -87,14 +87,14 @@ public class Audioplayer_1584045216_00b9631a71_PlaylistManager extends IntentSer
         // here.
         if (status != PlaylistStatus.SAVING && loader != null) {
 
-            if (loader.isStarted() || loader.isRunning()) {
+            if (loader.isBusy() || loader.isActive()) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
         if (expander != null) {
 
-            if (expander.isRunning() || expander.isStopped()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -145,9 +145,9 @@ public class Audioplayer_1584045216_00b9631a71_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-                    // A finished loader, or a cancelled expander left over from an earlier job, is
+                    // A cancelled loader, or a cancelled expander left over from an earlier job, is
                     // reported as a cancelled load.
-                    if (cancelled || (loader != null && loader.isFinished()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -202,7 +202,7 @@ public class Audioplayer_1584045216_00b9631a71_PlaylistManager extends IntentSer
                         if (resources != null) {
                             expander =
                                     new Playlist.PlaylistExpander(
-                                            playlist.id, playlist.folder);
+                                            playlist.id, playlist.path);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -211,10 +211,10 @@ public class Audioplayer_1584045216_00b9631a71_PlaylistManager extends IntentSer
 
                                 // The expander starts from the current playlist's lists, and
                                 // expand then adds the resource arrays to them.
-                                expander.files = playlist.files;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
+                                expander.tracks = playlist.tracks;
+                                expander.items = playlist.items;
+                                expander.tag = playlist.tag;
+                                expander.source = playlist.source;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -318,8 +318,8 @@ public class Audioplayer_1584045216_00b9631a71_PlaylistManager extends IntentSer
                 // The time is taken before load, so a file written during the load gives a
                 // negative delta.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isFailed()) {
+                loader.prepare(this, filename);
+                if (!loader.isCancelled() && !loader.isFinished()) {
                     // Read the playlist unless it is older than maxAgeMillisecs
                     long delta = now - loader.lastModified;
                     // For example, with maxAge 86 400 000 ms and a file modified 90 000 000 ms
@@ -329,7 +329,7 @@ public class Audioplayer_1584045216_00b9631a71_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (delta < 0 || delta > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

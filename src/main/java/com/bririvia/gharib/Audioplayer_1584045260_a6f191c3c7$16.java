@@ -1,6 +1,6 @@
 package com.bririvia.gharib;
 
-final class Audioplayer_1584045260_a6f191c3c7$16 implements DialogCallback.LoadCallback {
+final class Audioplayer_1584045260_a6f191c3c7$16 implements AudioLoader.LoadCallback {
 
     final Audioplayer_1584045260_a6f191c3c7 outer;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audioplayer_1584045260_a6f191c3c7$16 implements DialogCallback.LoadC
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audioplayer_1584045260_a6f191c3c7.handleLoadResult(outer, item, result);
+        Audioplayer_1584045260_a6f191c3c7.access$3300(outer, item, result);
     }
 
     @Override

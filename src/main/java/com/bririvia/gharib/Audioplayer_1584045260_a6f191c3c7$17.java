@@ -17,7 +17,7 @@ final class Audioplayer_1584045260_a6f191c3c7$17 implements TrackInfoListener {
         // Dialog 3 is removed before the fields change. resultReady is set only after the views
         // show the new values.
         outer.removeDialog(3);
-        Audioplayer_1584045260_a6f191c3c7.dismissLoadingState(outer);
+        Audioplayer_1584045260_a6f191c3c7.access$5300(outer);
         outer.title = item.title;
 
         // A null result blanks artist, album and genre. The composer is always cleared.
@@ -31,13 +31,13 @@ final class Audioplayer_1584045260_a6f191c3c7$17 implements TrackInfoListener {
             outer.genre = "";
         }
         outer.composer = "";
-        outer.path = item.path;
+        outer.path = item.location;
 
-        Audioplayer_1584045260_a6f191c3c7.updateTrackViews(outer);
+        Audioplayer_1584045260_a6f191c3c7.access$5100(outer);
 
         outer.resultReady = true;
 
-        Audioplayer_1584045260_a6f191c3c7.resetPlaybackState(outer);
+        Audioplayer_1584045260_a6f191c3c7.access$5500(outer);
 
         outer.showDialog(2);
     }

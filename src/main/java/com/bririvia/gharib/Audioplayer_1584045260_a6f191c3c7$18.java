@@ -15,21 +15,21 @@ final class Audioplayer_1584045260_a6f191c3c7$18 implements Runnable {
     public final void run() {
 
         // Same steps as the track-info callback with no info: all metadata is blank. Here the
-        // playback state is reset before the fields are assigned.
+        // controls are refreshed before the fields are assigned.
         outer.removeDialog(3);
 
-        Audioplayer_1584045260_a6f191c3c7.dismissLoadingState(outer);
+        Audioplayer_1584045260_a6f191c3c7.access$5300(outer);
 
-        Audioplayer_1584045260_a6f191c3c7.resetPlaybackState(outer);
+        Audioplayer_1584045260_a6f191c3c7.access$5500(outer);
 
         outer.title = item.title;
         outer.artist = "";
         outer.album = "";
         outer.genre = "";
         outer.composer = "";
-        outer.path = item.path;
+        outer.path = item.location;
 
-        Audioplayer_1584045260_a6f191c3c7.updateTrackViews(outer);
+        Audioplayer_1584045260_a6f191c3c7.access$5100(outer);
 
         outer.resultReady = true;
 

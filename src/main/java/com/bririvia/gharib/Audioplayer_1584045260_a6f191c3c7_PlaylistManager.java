@@ -59,21 +59,21 @@ public class Audioplayer_1584045260_a6f191c3c7_PlaylistManager
 		{
 			// The time is taken before loading, so age is measured from the start of the load.
 			long nowTime = System.currentTimeMillis();
-			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed())
+			loader.prepare(this, filename);
+			if (loader.isCancelled() || loader.isFinished())
 			{
 				return null;
 			}
 			// Example: timestamp 1,000 ms before nowTime with maxAgeMillisec 500 gives age 1,000,
 			// which is STALE. A timestamp after nowTime gives a negative age, which is also STALE.
-			long age = nowTime - loader.timestamp;
+			long age = nowTime - loader.lastModified;
 			// With maxAgeMillisec 0 or less, any timestamp is accepted.
 			if (maxAgeMillisec > 0L && (age < 0L || age > maxAgeMillisec))
 			{
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.toPlaylist(this);
+			playlist = loader.load(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -229,11 +229,11 @@ public class Audioplayer_1584045260_a6f191c3c7_PlaylistManager
 	{
 		// A loader is not marked cancelled while the status is SAVING, so a save that is under way
 		// is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isActive()))
 		{
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -334,18 +334,18 @@ public class Audioplayer_1584045260_a6f191c3c7_PlaylistManager
 				Resources resources = getResources();
 				if (resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
 					if (expander != null)
 					{
 						String[] filePaths = resources.getStringArray(f_resId);
 						String[] trackTitles = resources.getStringArray(r_resId);
 						String[] trackDescriptions = resources.getStringArray(d_resId);
 						String[] trackTypes = resources.getStringArray(t_resId);
-						expander.author = playlist.author;
-						expander.description = playlist.description;
-						expander.artwork = playlist.artwork;
-						expander.genre = playlist.genre;
-						newPlaylist = expander.setTracks(filePaths, trackTitles, trackDescriptions, trackTypes).expand();
+						expander.tracks = playlist.tracks;
+						expander.items = playlist.items;
+						expander.tag = playlist.tag;
+						expander.source = playlist.source;
+						newPlaylist = expander.expand(filePaths, trackTitles, trackDescriptions, trackTypes).build();
 					}
 				}
 			}
@@ -408,7 +408,7 @@ public class Audioplayer_1584045260_a6f191c3c7_PlaylistManager
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null)
 			{

@@ -4,7 +4,7 @@ package com.bririvia.gharib;
  * Load callback bound to one audio item.
  */
 final class Audioplayer_1584045309_2a877e217f$16
-	implements DialogCallback.LoadCallback
+	implements AudioLoader.LoadCallback
 {
 	final Audioplayer_1584045309_2a877e217f this$0;
 	final AudioItem val$audioItem;
@@ -16,13 +16,13 @@ final class Audioplayer_1584045309_2a877e217f$16
 	}
 	
 	@Override
-	public final void onLoadResult(LoadResult loadResult)
+	public final void onLoaded(LoadResult loadResult)
 	{
 		Audioplayer_1584045309_2a877e217f.access$3300(this$0, val$audioItem, loadResult);
 	}
 	
 	@Override
-	public final void onLoadStatus(String filename, int errorCode)
+	public final void onError(String filename, int errorCode)
 	{
 		// Only error codes -3 and -1 record the filename. All other codes are ignored.
 		if (errorCode == -3 || errorCode == -1)

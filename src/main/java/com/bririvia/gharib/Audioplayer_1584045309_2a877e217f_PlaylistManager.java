@@ -88,7 +88,7 @@ public class Audioplayer_1584045309_2a877e217f_PlaylistManager extends IntentSer
      * Reads the playlist saved under {@code filename}, provided the file is no older
      * than {@code maxAge} milliseconds (any age if {@code maxAge} is not positive).
      * Sets the status to FRESH, STALE, NOT_FOUND or ERROR_LOADING accordingly;
-     * a cancelled or failed read leaves the status unchanged.
+     * a cancelled or finished read leaves the status unchanged.
      * @param filename to read playlist from
      * @param maxAge maximum acceptable age in milliseconds
      * @return the loaded playlist, or null
@@ -107,24 +107,24 @@ public class Audioplayer_1584045309_2a877e217f_PlaylistManager extends IntentSer
                 // the file's age.
                 long now = System.currentTimeMillis();
 
-                playlistStore.readFrom(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                playlistStore.prepare(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.isFinished()) {
                 	// For example, with the one-day default maxAge of 86,400,000 ms, a file saved
                 	// 90,000,000 ms ago is stale. A negative age means the saved time is later
                 	// than now, and it is also treated as stale.
-                	long age = (now - playlistStore.savedAtMillis);
+                	long age = (now - playlistStore.lastModified);
                 	// A maxAge of zero or below disables the age check, so any saved time is
                 	// accepted, including one in the future.
                 	if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                 		setStatus(PlaylistStatus.STALE);
                 		return playlist;
                 	}
-                	playlist = playlistStore.toPlaylist(this);
+                	playlist = playlistStore.load(this);
                 	setStatus(PlaylistStatus.FRESH);
                 	// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                 	AudioService.onPlaylistLoaded(playlist);
                 }
-                // A cancelled read or one with an error returns null without setting a status, so
+                // A cancelled or finished read returns null without setting a status, so
                 // the status set by the caller (LOADING) remains.
                 return playlist;
             } catch (FileNotFoundException fnfe) {
@@ -223,7 +223,7 @@ public class Audioplayer_1584045309_2a877e217f_PlaylistManager extends IntentSer
                 return;
             }
         	try {
-        		playlistStore.writeTo(this, filename);
+        		playlistStore.save(this, filename);
         		setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here skips the error path below, which is reached only for invalid
@@ -335,7 +335,7 @@ public class Audioplayer_1584045309_2a877e217f_PlaylistManager extends IntentSer
                 		if (resources != null) {
                             // Kept in the field so that onStartCommand and onDestroy can cancel it
                             // while the tracks are added.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
 
                             if (playlistExpander != null) {
                     			files = resources.getStringArray(id_files_resource);
@@ -346,11 +346,11 @@ public class Audioplayer_1584045309_2a877e217f_PlaylistManager extends IntentSer
                                 // The local reference reads the volatile field once for the whole
                                 // build.
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = playlist.description;
-                                expander.category = playlist.category;
-                                expander.owner = playlist.owner;
-                                expander.artwork = playlist.artwork;
-                                expanded = expander.addTracks(files, titles, descriptions, typesAsString).build();
+                                expander.tracks = playlist.tracks;
+                                expander.items = playlist.items;
+                                expander.tag = playlist.tag;
+                                expander.source = playlist.source;
+                                expanded = expander.expand(files, titles, descriptions, typesAsString).build();
                             }
                     	}
                 	}
@@ -429,7 +429,7 @@ public class Audioplayer_1584045309_2a877e217f_PlaylistManager extends IntentSer
                 // Once set, the flag stays set for the life of this service instance.
                 cancelled = true;
                 if(playlistStore != null)
-                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if(playlistExpander != null)
                 	playlistExpander.cancel();
                 stopSelf();
@@ -448,9 +448,9 @@ public class Audioplayer_1584045309_2a877e217f_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() 
     {
-        if((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isReading() || playlistStore.isWriting())) {
+        if((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isBusy() || playlistStore.isActive())) {
         	// Cancel the playlist store's work unless a save is under way.
-        	playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        	playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         
         // Only an expander that has not finished is cancelled.

@@ -4,7 +4,7 @@ package com.bririvia.gharib;
  * Listener for resolving an audio item: passes the result on to the activity and
  * remembers the message of a failure (codes -1 and -3).
  */
-final class Audioplayer_1584045383_06beeb2ffc$16 implements ItemResolver.Listener {
+final class Audioplayer_1584045383_06beeb2ffc$16 implements AudioLoader.LoadCallback {
     final Audioplayer_1584045383_06beeb2ffc this$0;
     final AudioItem val$item;
 
@@ -14,13 +14,13 @@ final class Audioplayer_1584045383_06beeb2ffc$16 implements ItemResolver.Listene
     }
 
     @Override
-    public final void onResolved(ResolvedItem resolved) {
+    public final void onLoaded(LoadResult resolved) {
         // The resolved result is passed on together with the item it was requested for.
         Audioplayer_1584045383_06beeb2ffc.access$3300(this$0, val$item, resolved);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message. Every other code is ignored.
         if (code == -3 || code == -1) {
             this$0.statusMessage = message;

@@ -4,7 +4,7 @@ package com.bririvia.gharib;
  * Fills the track info fields from the received info (or empty text if none)
  * and shows the track info dialog.
  */
-final class Audioplayer_1584045383_06beeb2ffc$17 implements TrackInfoCallback {
+final class Audioplayer_1584045383_06beeb2ffc$17 implements TrackInfoListener {
     final Audioplayer_1584045383_06beeb2ffc this$0;
     final AudioItem val$item;
 
@@ -22,16 +22,16 @@ final class Audioplayer_1584045383_06beeb2ffc$17 implements TrackInfoCallback {
         // With no info, the fields become empty strings, so none of them is left from an earlier
         // track.
         if (info != null) {
-            this$0.infoSubtitle = info.subtitle;
-            this$0.infoDescription = info.description;
-            this$0.infoDetails = info.details;
+            this$0.infoSubtitle = info.artist;
+            this$0.infoDescription = info.album;
+            this$0.infoDetails = info.genre;
         } else {
             this$0.infoSubtitle = "";
             this$0.infoDescription = "";
             this$0.infoDetails = "";
         }
         this$0.infoExtra = "";
-        this$0.infoSource = val$item.source;
+        this$0.infoSource = val$item.location;
         Audioplayer_1584045383_06beeb2ffc.access$5100(this$0);
         // infoReady is set only after every info field has been filled.
         this$0.infoReady = true;

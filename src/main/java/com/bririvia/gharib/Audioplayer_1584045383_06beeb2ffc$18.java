@@ -24,7 +24,7 @@ final class Audioplayer_1584045383_06beeb2ffc$18 implements Runnable {
         this$0.infoDescription = "";
         this$0.infoDetails = "";
         this$0.infoExtra = "";
-        this$0.infoSource = val$item.source;
+        this$0.infoSource = val$item.location;
         Audioplayer_1584045383_06beeb2ffc.access$5100(this$0);
         this$0.infoReady = true;
         // Dialog 2 is shown only after infoReady is set.

@@ -83,7 +83,7 @@ public class Audioplayer_1584045383_06beeb2ffc_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the loader reports
-	 * cancelled or failed. In those last two cases the status stays LOADING.
+	 * cancelled or finished. In those last two cases the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -94,11 +94,11 @@ public class Audioplayer_1584045383_06beeb2ffc_PlaylistManager extends IntentSer
 				// timestamp 25 hours earlier gives an age of 90,000,000 ms, so the playlist is
 				// STALE.
 				long startTime = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
-					// Error or cancelled
+				loader.prepare(this, filename);
+				if (loader.isCancelled() || loader.isFinished()) {
+					// Finished or cancelled
 				} else {
-					long playlistTimestamp = loader.timestamp;
+					long playlistTimestamp = loader.lastModified;
 					long age = startTime - playlistTimestamp;
 					// A timestamp later than the start time gives a negative age, which also
 					// counts as stale.
@@ -107,7 +107,7 @@ public class Audioplayer_1584045383_06beeb2ffc_PlaylistManager extends IntentSer
 						// The loaded playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -135,8 +135,8 @@ public class Audioplayer_1584045383_06beeb2ffc_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null && (loader.isBusy() || loader.isActive())) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -225,17 +225,17 @@ public class Audioplayer_1584045383_06beeb2ffc_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, 
-									sourcePlaylist.title);
+									sourcePlaylist.path);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = sourcePlaylist.description;
-								expander.artworkUrl = sourcePlaylist.artworkUrl;
-								expander.author = sourcePlaylist.author;
-								expander.category = sourcePlaylist.category;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.tracks = sourcePlaylist.tracks;
+								expander.items = sourcePlaylist.items;
+								expander.tag = sourcePlaylist.tag;
+								expander.source = sourcePlaylist.source;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -385,7 +385,7 @@ public class Audioplayer_1584045383_06beeb2ffc_PlaylistManager extends IntentSer
 				// onHandleIntent, which ignores it.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -77,7 +77,7 @@ public class Audioplayer_1584045465_f996164887_PlaylistManager extends IntentSer
         // During a save, playlistLoader holds the playlist being written (see savePlaylist), so it
         // is not marked cancelled.
         if( status != PlaylistStatus.SAVING ) {
-            if( playlistLoader != null && ( playlistLoader.isPending() || playlistLoader.isRunning() ) ) {
+            if( playlistLoader != null && ( playlistLoader.isBusy() || playlistLoader.isActive() ) ) {
                 playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
@@ -237,7 +237,7 @@ public class Audioplayer_1584045465_f996164887_PlaylistManager extends IntentSer
                     final Resources resources = getResources();
                     if( resources != null )
                     {
-                        playlistExpander = new Playlist.PlaylistExpander( original.id, original.title );
+                        playlistExpander = new Playlist.PlaylistExpander( original.id, original.path );
                         if( playlistExpander != null )
                         {
                             final String[] files = resources.getStringArray( filesResId );
@@ -247,12 +247,12 @@ public class Audioplayer_1584045465_f996164887_PlaylistManager extends IntentSer
 
                             // Local copy so the steps below read the volatile field only once.
                             final Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.author = original.author;
-                            expander.info = original.info;
-                            expander.description = original.description;
-                            expander.image = original.image;
+                            expander.tracks = original.tracks;
+                            expander.items = original.items;
+                            expander.tag = original.tag;
+                            expander.source = original.source;
                             expanded = expander.expand( files, titles, descriptions, trackTypes
-                                          ).getResult();
+                                          ).build();
                         }
                     }
                 }
@@ -309,7 +309,7 @@ public class Audioplayer_1584045465_f996164887_PlaylistManager extends IntentSer
     /**
      * Returns the playlist only when it loaded and is fresh enough, after setting FRESH and
      * notifying AudioService. Otherwise it returns null: for stale, missing or I/O errors it sets
-     * a status, and when the loader was cancelled or failed it leaves the status for the caller.
+     * a status, and when the loader was cancelled or finished it leaves the status for the caller.
      */
     private Playlist loadPlaylist( String filename, long maxAgeMillisecs )
     {
@@ -324,12 +324,12 @@ public class Audioplayer_1584045465_f996164887_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
 
                 // load it
-                playlistLoader.load( this, filename );
+                playlistLoader.prepare( this, filename );
 
-                if( !( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) )
+                if( !( playlistLoader.isCancelled() || playlistLoader.isFinished() ) )
                 {
                     // check timestamp
-                    final long ageMillisecs = now - playlistLoader.timestamp;
+                    final long ageMillisecs = now - playlistLoader.lastModified;
                     // A timestamp in the future gives a negative age, which counts as not fresh.
                     // Example: with a limit of 86,400,000 ms, an age of 90,000,000 ms gives STALE.
                     boolean fresh = ( ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs );
@@ -342,7 +342,7 @@ public class Audioplayer_1584045465_f996164887_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -407,10 +407,6 @@ public class Audioplayer_1584045465_f996164887_PlaylistManager extends IntentSer
         {
             try
             {
-                // save() does not declare IOException; this keeps the catch clause valid
-                if( false ) {
-                    throw (IOException) null;
-                }
                 playlistLoader.save( this, filename );
                 setStatus( PlaylistStatus.SAVED );
                 broadcastSaved( filename );

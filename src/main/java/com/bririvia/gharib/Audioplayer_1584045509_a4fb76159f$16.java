@@ -3,7 +3,7 @@ package com.bririvia.gharib;
 /**
  * Load callback tied to one AudioItem; results are handed back to the outer instance.
  */
-final class Audioplayer_1584045509_a4fb76159f$16 implements ResultLoader.LoadCallback
+final class Audioplayer_1584045509_a4fb76159f$16 implements AudioLoader.LoadCallback
 {
     final Audioplayer_1584045509_a4fb76159f this$0;
     final AudioItem audioItem;

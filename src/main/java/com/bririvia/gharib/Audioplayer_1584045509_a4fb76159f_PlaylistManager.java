@@ -132,7 +132,7 @@ public class Audioplayer_1584045509_a4fb76159f_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only loads and expansions are cancelled here.
-		if ((status != PlaylistStatus.SAVING) && (fileStore != null) && (fileStore.isRunning() || fileStore.isPending())) {
+		if ((status != PlaylistStatus.SAVING) && (fileStore != null) && (fileStore.isBusy() || fileStore.isActive())) {
 			fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -200,24 +200,19 @@ public class Audioplayer_1584045509_a4fb76159f_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = ((currentList != null) ?
-								new Playlist.PlaylistExpander(currentList.id, currentList.name) : null);
+								new Playlist.PlaylistExpander(currentList.id, currentList.path) : null);
 							if (expander != null) {
 								final String[] FileList = resources.getStringArray(FilesResource);
 								final String[] TitleList = resources.getStringArray(TitlesResource);
 								final String[] DescList = resources.getStringArray(DescResource);
 								final String[] TypeList = resources.getStringArray(TypesResource);
-								String
-									id = currentList.uid,
-									title = currentList.title,
-									desc = currentList.description,
-									lang = currentList.language;
-								// Carries the current list's metadata over, so the expanded list
-								// keeps its uid, title, description and language.
-								expander.uid = id;
-								expander.title = title;
-								expander.description = desc;
-								expander.language = lang;
-								playlist = expander.addTracks(
+								// Carries the current list's contents over, so the expanded list
+								// keeps its tracks, items, tag and source.
+								expander.tracks = currentList.tracks;
+								expander.items = currentList.items;
+								expander.tag = currentList.tag;
+								expander.source = currentList.source;
+								playlist = expander.expand(
 									FileList,
 									TitleList,
 									DescList,
@@ -273,14 +268,14 @@ public class Audioplayer_1584045509_a4fb76159f_PlaylistManager extends IntentSer
 			// The time is taken before the load, so the time spent reading the file does not count
 			// toward the age.
 			long timestamp = System.currentTimeMillis();
-			fileStore.load(this, filename);
-			if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-				long age = timestamp - fileStore.savedAt;
-				// Example: maxAge 86400000 and savedAt two hours ago gives age 7200000, which is
-				// fresh. A savedAt in the future gives a negative age and is stale, unless maxAge
+			fileStore.prepare(this, filename);
+			if (!fileStore.isCancelled() && !fileStore.isFinished()) {
+				long age = timestamp - fileStore.lastModified;
+				// Example: maxAge 86400000 and lastModified two hours ago gives age 7200000, which is
+				// fresh. A lastModified in the future gives a negative age and is stale, unless maxAge
 				// <= 0.
 				if ((maxAgeMillisec <= 0) || ((age >= 0) && (age <= maxAgeMillisec))) {
-					Playlist playlist = fileStore.toPlaylist(this);
+					Playlist playlist = fileStore.load(this);
 					// Update the status
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);

@@ -19,7 +19,7 @@ class Audioplayer_1584045551_39e2f991d9$16 implements AudioLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onStateChanged(String filename, int endState) {
+	public final void onError(String filename, int endState) {
 		// Only end states -3 and -1 record the filename on the owner.
 		if ((endState == -3) || (endState == -1)) {
 			owner.lastFilename = filename;

@@ -27,7 +27,7 @@ class Audioplayer_1584045551_39e2f991d9$17 implements TrackInfoListener {
 			owner.infoYear = "";
 		}
 		owner.infoComment = "";
-		owner.infoPath = item.path;
+		owner.infoPath = item.location;
 		Audioplayer_1584045551_39e2f991d9.access$5100(owner);
 		// infoReady is set only after every info field is filled.
 		owner.infoReady = true;

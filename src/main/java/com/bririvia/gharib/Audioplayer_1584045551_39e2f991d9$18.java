@@ -22,7 +22,7 @@ class Audioplayer_1584045551_39e2f991d9$18 implements Runnable {
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoComment = "";
-		owner.infoPath = item.path;
+		owner.infoPath = item.location;
 		Audioplayer_1584045551_39e2f991d9.access$5100(owner);
 		owner.infoReady = true;
 		owner.showDialog(2);

@@ -61,10 +61,10 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
       try {
         // The time is taken before the read, so age is measured from when loading started.
         long now = System.currentTimeMillis();
-        this.loader.load(this, fileName);
-        if(!this.loader.isCancelled() && !this.loader.isFailed()) {
+        this.loader.prepare(this, fileName);
+        if(!this.loader.isCancelled() && !this.loader.isFinished()) {
           // A non-positive maximum age disables the staleness check.
-          long age = now - this.loader.timestamp;
+          long age = now - this.loader.lastModified;
           // With a limit of 86400000 and a timestamp 25 hours old, age is 90000000, so the status
           // is STALE and null is returned. A timestamp in the future also counts as stale.
           if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -72,7 +72,7 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
             return playlist;
           }
 
-          playlist = this.loader.toPlaylist(this);
+          playlist = this.loader.load(this);
           this.setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -164,7 +164,7 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
     (intent = new Intent()).setAction("com.bririvia.gharib.Audioplayer_1584045551_39e2f991d9.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.bririvia.gharib.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus value) {
@@ -198,7 +198,7 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
       intent.putExtra("com.bririvia.gharib.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
 
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getPlaylist() {
@@ -231,8 +231,8 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
   @Override
   public void onDestroy() {
     // The loader is not cancelled while SAVING, so an ongoing write runs to completion.
-    if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isBusy() || this.loader.isActive())) {
+      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
 
     if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -272,14 +272,14 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
               currentPlaylist = playlist;
               broadcast.putExtra("com.bririvia.gharib.PlaylistManager.extra.FILENAME", fileName);
               broadcast.putExtra("com.bririvia.gharib.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.a(broadcast);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
           } else {
             (broadcast = new Intent()).setAction("com.bririvia.gharib.Audioplayer_1584045551_39e2f991d9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcast.addCategory("android.intent.category.DEFAULT");
             broadcast.putExtra("com.bririvia.gharib.PlaylistManager.extra.STATUS", this.status.name());
             broadcast.putExtra("com.bririvia.gharib.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
 
           return;
@@ -311,7 +311,7 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
             } else if(current != null) {
               Resources resources = this.getResources();
               if(resources != null) {
-                this.expander = new Playlist.PlaylistExpander(current.id, current.title);
+                this.expander = new Playlist.PlaylistExpander(current.id, current.path);
                 if(this.expander != null) {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
@@ -320,11 +320,11 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
                   Playlist.PlaylistExpander playlistExpander = this.expander;
                   // Metadata is copied from the current playlist so that build() keeps it on the
                   // expanded one.
-                  playlistExpander.creator = current.creator;
-                  playlistExpander.info = current.info;
-                  playlistExpander.annotation = current.annotation;
-                  playlistExpander.image = current.image;
-                  expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                  playlistExpander.tracks = current.tracks;
+                  playlistExpander.items = current.items;
+                  playlistExpander.tag = current.tag;
+                  playlistExpander.source = current.source;
+                  expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 } else {
                   expanded = null;
                 }
@@ -352,7 +352,7 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = expanded;
                 broadcast.putExtra("com.bririvia.gharib.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                this.broadcastManager.a(broadcast);
+                this.broadcastManager.sendBroadcast(broadcast);
               }
 
               // Saving happens after the expanded broadcast. If it fails, only ERROR_SAVING is
@@ -393,7 +393,7 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
     if(intent != null && "com.bririvia.gharib.Audioplayer_1584045551_39e2f991d9.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
       this.cancelled = true;
       if(this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
 
       if(this.expander != null) {

@@ -1,6 +1,6 @@
 package com.bririvia.gharib;
 
-final class Audioplayer_1584045596_826877b533$16 implements TrackLoader.LoadCallback {
+final class Audioplayer_1584045596_826877b533$16 implements AudioLoader.LoadCallback {
    final AudioItem item;
    final Audioplayer_1584045596_826877b533 activity;
 
@@ -10,7 +10,7 @@ final class Audioplayer_1584045596_826877b533$16 implements TrackLoader.LoadCall
    }
 
    @Override
-   public final void onStatus(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message. Every other code is ignored.
       if(code == -3 || code == -1) {
          this.activity.errorMessage = message;
@@ -22,6 +22,6 @@ final class Audioplayer_1584045596_826877b533$16 implements TrackLoader.LoadCall
    public final void onLoaded(LoadResult result) {
       // The stored item is passed along so the result can be matched to the track that requested
       // it.
-      Audioplayer_1584045596_826877b533.onTrackLoaded(this.activity, this.item, result);
+      Audioplayer_1584045596_826877b533.access$3300(this.activity, this.item, result);
    }
 }

@@ -11,10 +11,10 @@ final class Audioplayer_1584045596_826877b533$17 implements TrackInfoListener {
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      // The reset happens before any field is set, so nothing stale survives.
+      // The finished request is dropped before any field is set.
       this.activity.removeDialog(3);
-      Audioplayer_1584045596_826877b533.resetTrackInfo(this.activity);
-      this.activity.infoUrl = this.item.url;
+      Audioplayer_1584045596_826877b533.access$5300(this.activity);
+      this.activity.infoUrl = this.item.location;
       // A null info gives empty strings, never null, for title, artist and album.
       if(info != null) {
          this.activity.infoTitle = info.title;
@@ -27,12 +27,12 @@ final class Audioplayer_1584045596_826877b533$17 implements TrackInfoListener {
       }
 
       this.activity.infoComment = "";
-      this.activity.infoName = this.item.name;
-      // Runs after every field is set, so the saved state is complete.
-      Audioplayer_1584045596_826877b533.saveTrackInfo(this.activity);
-      // The flag is set before refreshControls so the controls reflect it.
+      this.activity.infoName = this.item.title;
+      // Runs after every field is set, so dialog 2 gets them all.
+      Audioplayer_1584045596_826877b533.access$5100(this.activity);
+      // The flag is set before access$5500 so the controls reflect it.
       this.activity.showingTrackInfo = true;
-      Audioplayer_1584045596_826877b533.refreshControls(this.activity);
+      Audioplayer_1584045596_826877b533.access$5500(this.activity);
       this.activity.showDialog(2);
    }
 }

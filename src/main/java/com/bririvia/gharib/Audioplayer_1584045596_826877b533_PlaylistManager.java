@@ -60,7 +60,7 @@ public class Audioplayer_1584045596_826877b533_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * cancelled or failed. In those last two cases the status stays LOADING.
+     * cancelled or finished. In those last two cases the status stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeInMillisecs) {
         loader = new Playlist.PlaylistLoader();
@@ -70,16 +70,16 @@ public class Audioplayer_1584045596_826877b533_PlaylistManager extends IntentSer
 
         Playlist playlist = null;
         try {
-            // Taken before load(), so age is measured from when the load started. A timestamp
+            // Taken before prepare(), so age is measured from when the load started. A timestamp
             // later than this gives a negative age, which counts as stale unless maxAgeInMillisecs
             // <= 0. Example: max 86400000 ms (24 h) and timestamp 2 h earlier gives age 7200000,
             // which is fresh.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasFailed()) {
-                long age = now - loader.timestamp;
+            loader.prepare(this, filename);
+            if (!loader.isCancelled() && !loader.isFinished()) {
+                long age = now - loader.lastModified;
                 if ((maxAgeInMillisecs <= 0) || (age >= 0 && age <= maxAgeInMillisecs)) {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -129,8 +129,8 @@ public class Audioplayer_1584045596_826877b533_PlaylistManager extends IntentSer
     public void onDestroy() {
         // savePlaylist reuses the loader field for the save, so the loader is not marked cancelled
         // while SAVING.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isActive())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -169,17 +169,17 @@ public class Audioplayer_1584045596_826877b533_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
                             successIntent.putExtra(EXTRA_FILENAME, filename);
                             successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(successIntent);
+                            localBroadcastManager.sendBroadcast(successIntent);
                         }
                     } else {
                         final Intent failedIntent = new Intent();
                         failedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason: NOT_FOUND, STALE or ERROR_LOADING, or LOADING when
-                        // the loader was cancelled or failed without an exception.
+                        // the loader was cancelled or finished without an exception.
                         failedIntent.putExtra(EXTRA_STATUS, status.name());
                         failedIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(failedIntent);
+                        localBroadcastManager.sendBroadcast(failedIntent);
 
                     }
                 } else {
@@ -210,17 +210,17 @@ public class Audioplayer_1584045596_826877b533_PlaylistManager extends IntentSer
 
                         Resources res;
                         if (source != null && (res = this.getResources()) != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.path);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = source.description;
-                                expander.author = source.author;
-                                expander.image = source.image;
-                                expander.category = source.category;
-                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.tracks = source.tracks;
+                                expander.items = source.items;
+                                expander.tag = source.tag;
+                                expander.source = source.source;
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -240,7 +240,7 @@ public class Audioplayer_1584045596_826877b533_PlaylistManager extends IntentSer
                             loadedPlaylist = result;
 
                             successIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            localBroadcastManager.a(successIntent);
+                            localBroadcastManager.sendBroadcast(successIntent);
                         }
                         if (saveAfterExpanding) {
                             // Runs on the same worker thread after the expanded intent, so status
@@ -279,7 +279,7 @@ public class Audioplayer_1584045596_826877b533_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -328,7 +328,7 @@ public class Audioplayer_1584045596_826877b533_PlaylistManager extends IntentSer
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(savedIntent);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
     private void writeStatusPref(final String prefStatus, final PlaylistStatus status) {
@@ -356,7 +356,7 @@ public class Audioplayer_1584045596_826877b533_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {

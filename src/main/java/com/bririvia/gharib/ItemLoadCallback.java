@@ -1,6 +1,6 @@
 package com.bririvia.gharib;
 
-final class ItemLoadCallback implements ItemLoader.LoadCallback {
+final class ItemLoadCallback implements AudioLoader.LoadCallback {
 	final Audioplayer_1584045421_cf1424b3bd owner;
 	final AudioItem item;
 

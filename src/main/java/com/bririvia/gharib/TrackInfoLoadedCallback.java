@@ -1,6 +1,6 @@
 package com.bririvia.gharib;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoListener {
 	final Audioplayer_1584045421_cf1424b3bd owner;
 	final AudioItem item;
 

@@ -1,0 +1,12 @@
+package com.bririvia.gharib;
+
+/**
+ * What a PlaylistManager is doing or last did; stored by name in its preferences.
+ */
+public enum PlaylistStatus
+{
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}

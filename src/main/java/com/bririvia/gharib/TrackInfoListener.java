@@ -1,0 +1,6 @@
+package com.bririvia.gharib;
+
+public interface TrackInfoListener
+{
+	void onTrackInfo(TrackInfo trackInfo);
+}
