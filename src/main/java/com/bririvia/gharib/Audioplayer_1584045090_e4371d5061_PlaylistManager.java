@@ -366,6 +366,7 @@ public class Audioplayer_1584045090_e4371d5061_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

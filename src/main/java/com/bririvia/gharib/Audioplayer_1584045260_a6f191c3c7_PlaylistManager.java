@@ -328,6 +328,7 @@ public class Audioplayer_1584045260_a6f191c3c7_PlaylistManager
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null)
 			{

@@ -329,6 +329,7 @@ public class Audioplayer_1584045309_2a877e217f_PlaylistManager extends IntentSer
                     if (cancelled) {
     	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	                broadcastError(null, playlist.id);
+    	                return;
                     } else if (playlist != null) {
                 		Resources resources = getResources();
 

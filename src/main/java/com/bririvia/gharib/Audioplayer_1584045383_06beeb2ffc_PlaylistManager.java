@@ -221,6 +221,7 @@ public class Audioplayer_1584045383_06beeb2ffc_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -230,6 +230,7 @@ public class Audioplayer_1584045465_f996164887_PlaylistManager extends IntentSer
                 {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, original.id );
+                    return;
                 }
                 else if( original != null )
                 {

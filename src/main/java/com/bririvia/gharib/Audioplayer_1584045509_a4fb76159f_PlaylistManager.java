@@ -196,6 +196,7 @@ public class Audioplayer_1584045509_a4fb76159f_PlaylistManager extends IntentSer
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentListId);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {

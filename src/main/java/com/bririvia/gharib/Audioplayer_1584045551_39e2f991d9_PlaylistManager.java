@@ -308,6 +308,7 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
               this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               this.broadcastError((String)null, current.id);
               expanded = null;
+              return;
             } else if(current != null) {
               Resources resources = this.getResources();
               if(resources != null) {

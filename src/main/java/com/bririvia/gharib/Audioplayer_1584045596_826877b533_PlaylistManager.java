@@ -206,6 +206,7 @@ public class Audioplayer_1584045596_826877b533_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
 
                         Resources res;

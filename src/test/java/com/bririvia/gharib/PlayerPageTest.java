@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 
 /**
@@ -155,12 +157,16 @@ public class PlayerPageTest
 	}
 
 	@Test
-	public void aTapPlaysTheTrackAndTheControlPausesIt()
+	public void aTapPlaysTheTrackThenTheNextOneAndTheControlPausesIt()
 	{
 		playable(URL);
+		playable("https://media.example.com/gharib/desert-wind.mp3");
 		AudioplayerActivity page = start(host, AudioplayerActivity.class);
 		tap(host, page, 0);
 		assertEquals(titleAt(page, 0), nowPlaying(page));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		host.run();
+		assertEquals(titleAt(page, 1), nowPlaying(page));
 		assertTrue(page.pauseResume.isEnabled());
 		page.pauseResume.performClick();
 		host.run();
