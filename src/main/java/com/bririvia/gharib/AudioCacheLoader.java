@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME into a map, registers it with AudioCacheService.putMap and
@@ -54,20 +52,10 @@ public class AudioCacheLoader extends IntentService {
             return;
         }
         AudioCacheMap map = null;
-        InputStream in = null;
         try {
-            in = new FileInputStream(file);
-            map = AudioCacheMap.readFrom(in);
+            map = AudioCacheMap.readFrom(this, filename);
         } catch (IOException e) {
             map = null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // Ignore
-                }
-            }
         }
         if (destroyed) {
             broadcast("com.bririvia.gharib.AudioCacheLoader.broadcast.CANCELLED", filename, mergeAndDelete);

@@ -1,5 +1,7 @@
 package com.bririvia.gharib;
 
+import android.content.Context;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -240,11 +242,10 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the items as a JSON array, least recently used first:
+     * Writes the items to the app's file as a JSON array, least recently used first:
      * [{"key":"http://...","state":"DOWNLOADED","flag":true,"size":0,"path":"/..."}, ...]
-     * The stream is flushed but not closed.
      */
-    public void writeTo(OutputStream out) throws IOException {
+    public void writeTo(Context context, String filename) throws IOException {
         String text;
         synchronized (this) {
             JSONArray array = new JSONArray();
@@ -264,20 +265,29 @@ public class AudioCacheMap {
             }
             text = array.toString();
         }
-        out.write(text.getBytes(UTF_8));
-        out.flush();
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            out.write(text.getBytes(UTF_8));
+        } finally {
+            out.close();
+        }
     }
 
     /**
-     * Reads what writeTo wrote into a new map with the default capacity and no callbacks. The
-     * stream is not closed. A malformed file throws IOException.
+     * Reads what writeTo wrote into a new map with the default capacity and no callbacks. A
+     * missing file is a FileNotFoundException, a malformed one an IOException.
      */
-    public static AudioCacheMap readFrom(InputStream in) throws IOException {
+    public static AudioCacheMap readFrom(Context context, String filename) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, count);
+        InputStream in = context.openFileInput(filename);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
         }
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         try {

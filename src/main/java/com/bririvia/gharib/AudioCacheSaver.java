@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME to that file and broadcasts SAVED; otherwise ERROR
@@ -33,10 +32,7 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(),
-                "audio_cache").setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(
-                android.R.drawable.stat_sys_download).setOngoing(true).setShowWhen(false).build();
-        startForeground(R.id.audio_cache_saver_notification, notification);
+        startForeground(R.id.audio_cache_saver_notification, foregroundNotification(this));
     }
 
     @Override
@@ -58,23 +54,11 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
         boolean written = false;
-        OutputStream out = null;
         try {
-            out = openFileOutput(filename, Context.MODE_PRIVATE);
-            map.writeTo(out);
-            out.close();
-            out = null;
+            map.writeTo(this, filename);
             written = true;
         } catch (IOException e) {
             written = false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    // Ignore
-                }
-            }
         }
         if (destroyed) {
             broadcast("com.bririvia.gharib.AudioCacheSaver.broadcast.CANCELLED", filename);
@@ -83,6 +67,15 @@ public class AudioCacheSaver extends IntentService {
         } else {
             broadcast("com.bririvia.gharib.AudioCacheSaver.broadcast.ERROR", filename);
         }
+    }
+
+    /**
+     * The ongoing notification the saver and the updater show while in the foreground.
+     */
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(),
+                "audio_cache").setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(
+                android.R.drawable.stat_sys_download).setOngoing(true).setShowWhen(false).build();
     }
 
     private void broadcast(String action, String filename) {

@@ -1,17 +1,10 @@
 package com.bririvia.gharib;
 
 import android.app.IntentService;
-import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache file other than the current one: SET_DOWNLOADED marks
@@ -39,10 +32,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(),
-                "audio_cache").setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(
-                android.R.drawable.stat_sys_download).setOngoing(true).setShowWhen(false).build();
-        startForeground(R.id.audio_cache_updater_notification, notification);
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.foregroundNotification(this));
     }
 
     @Override
@@ -78,23 +68,11 @@ public class AudioCacheUpdater extends IntentService {
         map.setItemState(key, CacheItem.DownloadState.DOWNLOADED);
 
         boolean written = false;
-        OutputStream out = null;
         try {
-            out = openFileOutput(filename, Context.MODE_PRIVATE);
-            map.writeTo(out);
-            out.close();
-            out = null;
+            map.writeTo(this, filename);
             written = true;
         } catch (IOException e) {
             written = false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    // Ignore
-                }
-            }
         }
         if (destroyed) {
             broadcast("com.bririvia.gharib.AudioCacheUpdater.broadcast.CANCELLED", intent);
@@ -107,24 +85,10 @@ public class AudioCacheUpdater extends IntentService {
 
     // Returns null when the file is missing or unreadable.
     private AudioCacheMap readMap(String filename) {
-        File file = getFileStreamPath(filename);
-        if (!file.exists()) {
-            return null;
-        }
-        InputStream in = null;
         try {
-            in = new FileInputStream(file);
-            return AudioCacheMap.readFrom(in);
+            return AudioCacheMap.readFrom(this, filename);
         } catch (IOException e) {
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // Ignore
-                }
-            }
         }
     }
 

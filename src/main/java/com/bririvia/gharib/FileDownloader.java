@@ -26,8 +26,6 @@ public class FileDownloader extends IntentService {
     private static final String ACTION_CANCEL = "com.bririvia.gharib.FileDownloader.action.CANCEL";
 
     private static final int PROGRESS_STEP = 64 * 1024;
-    private static final int CONNECT_TIMEOUT = 15000;
-    private static final int READ_TIMEOUT = 30000;
 
     /**
      * Cancel marks per URI, counted since a URI can be cancelled again before the first CANCEL
@@ -111,8 +109,6 @@ public class FileDownloader extends IntentService {
         String errorMessage = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            connection.setConnectTimeout(CONNECT_TIMEOUT);
-            connection.setReadTimeout(READ_TIMEOUT);
             String acceptHeader = request.getStringExtra("com.bririvia.gharib.extra.ACCEPT_HEADER");
             if (acceptHeader != null) {
                 connection.setRequestProperty("Accept", acceptHeader);

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,8 +32,22 @@ final class AndroidHost
 	private final Map<Service, Integer> lastStartIds = new HashMap<Service, Integer>();
 	private int startIds;
 
+	/**
+	 * A new process: LocalBroadcastManager's singleton, with the receivers of earlier tests, is
+	 * dropped so that this test's application gets its own.
+	 */
 	AndroidHost()
 	{
+		try
+		{
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 		bindCacheService();
 	}
 
