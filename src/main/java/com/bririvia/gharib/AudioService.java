@@ -106,16 +106,14 @@ public class AudioService extends Service
 
 	/**
 	 * Goes on to the track after this one; after the last track, or when the next one cannot be
-	 * resolved, playback stops.
+	 * resolved, playback stops and so does the service.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
 		release();
 		Playlist current = playlist;
-		if (current == null)
-			return;
-		for (int i = 0; i + 1 < current.tracks.size(); i++)
+		for (int i = 0; current != null && i + 1 < current.tracks.size(); i++)
 		{
 			if (current.tracks.get(i).location.equals(key))
 			{
@@ -131,11 +129,14 @@ public class AudioService extends Service
 					@Override
 					public void onError(String message, int code)
 					{
+						if (code != AudioLoader.WARNING_FILE_MISSING)
+							stopSelf();
 					}
 				});
 				return;
 			}
 		}
+		stopSelf();
 	}
 
 	@Override
