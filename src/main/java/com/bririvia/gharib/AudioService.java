@@ -19,6 +19,8 @@ public class AudioService extends Service
 	static final String ACTION_PAUSE = "com.bririvia.gharib.AudioService.action.PAUSE";
 	static final String ACTION_RESUME = "com.bririvia.gharib.AudioService.action.RESUME";
 	static final String BROADCAST_PLAYING = "com.bririvia.gharib.AudioService.broadcast.PLAYING";
+	/** Nothing plays any more: the playlist ended, or a track could not be resolved or played. */
+	static final String BROADCAST_STOPPED = "com.bririvia.gharib.AudioService.broadcast.STOPPED";
 	/** Where the track plays from: its downloaded file or its URL. */
 	static final String EXTRA_LOCATION = "com.bririvia.gharib.extra.LOCATION";
 	/** The track's own location, its place in the playlist. */
@@ -89,7 +91,7 @@ public class AudioService extends Service
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			release();
+			stopPlaying();
 		}
 	}
 
@@ -106,7 +108,7 @@ public class AudioService extends Service
 
 	/**
 	 * Goes on to the track after this one; after the last track, or when the next one cannot be
-	 * resolved, playback stops and so does the service.
+	 * resolved, playback stops.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp)
@@ -130,19 +132,19 @@ public class AudioService extends Service
 					public void onError(String message, int code)
 					{
 						if (code != AudioLoader.WARNING_FILE_MISSING)
-							stopSelf();
+							stopPlaying();
 					}
 				});
 				return;
 			}
 		}
-		stopSelf();
+		stopPlaying();
 	}
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra)
 	{
-		release();
+		stopPlaying();
 		return true;
 	}
 
@@ -151,6 +153,16 @@ public class AudioService extends Service
 	{
 		release();
 		super.onDestroy();
+	}
+
+	/**
+	 * Tells the pages that nothing plays, and ends the service.
+	 */
+	private void stopPlaying()
+	{
+		release();
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_STOPPED));
+		stopSelf();
 	}
 
 	private void release()

@@ -102,6 +102,7 @@ public class AudioplayerActivity extends Activity
 		filter.addAction(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 		filter.addAction(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 		filter.addAction(AudioService.BROADCAST_PLAYING);
+		filter.addAction(AudioService.BROADCAST_STOPPED);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 		bindService(new Intent(this, AudioCacheService.class), connection, Context.BIND_AUTO_CREATE);
@@ -137,7 +138,8 @@ public class AudioplayerActivity extends Activity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (AudioService.BROADCAST_PLAYING.equals(action))
+			// A stop has no title: nothing plays and the control is disabled.
+			if (AudioService.BROADCAST_PLAYING.equals(action) || AudioService.BROADCAST_STOPPED.equals(action))
 			{
 				playingTitle = intent.getStringExtra(AudioService.EXTRA_TITLE);
 				paused = false;

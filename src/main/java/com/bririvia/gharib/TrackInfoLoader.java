@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 /**
  * Reads a track's tags on a thread of its own and answers on the main thread: the listener with
- * the tags, noTags when the track has none, failed when it cannot be read.
+ * the tags ("" for a tag it lacks), noTags when the track has none, failed when it cannot be read.
  */
 public class TrackInfoLoader implements Runnable
 {
@@ -52,15 +52,15 @@ public class TrackInfoLoader implements Runnable
 			else
 				retriever.setDataSource(location, new HashMap<String, String>());
 			final TrackInfo info = new TrackInfo();
-			info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-			info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-			info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+			info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+			info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
+			info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
 			String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 			if (bitrate != null)
 				item.bitrate = bitrate;
-			if (info.title == null && info.artist == null && info.album == null && info.genre == null && info.year == null)
+			if ((info.title + info.artist + info.album + info.genre + info.year).length() == 0)
 				answer(noTags);
 			else
 				answer(new Runnable()
@@ -87,6 +87,15 @@ public class TrackInfoLoader implements Runnable
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * A tag the file does not have is "".
+	 */
+	private static String tag(MediaMetadataRetriever retriever, int key)
+	{
+		String value = retriever.extractMetadata(key);
+		return (value != null) ? value : "";
 	}
 
 	private void answer(final Runnable runnable)

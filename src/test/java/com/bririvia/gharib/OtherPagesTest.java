@@ -19,7 +19,7 @@ public class OtherPagesTest
 	static final String URL = PlayerPageTest.URL;
 
 	@Test
-	public void eachPageOpensPlaysAndShowsItsOwnTrackInfo()
+	public void eachPageOpensPlaysAndShowsItsOwnTrackInfo() throws Exception
 	{
 		Object[][] pages = {
 			{ Audioplayer_1584045216_00b9631a71.class, "Track: Morning Raga", "Title: Raga at Dawn", "Bitrate: 128000" },
@@ -44,6 +44,8 @@ public class OtherPagesTest
 			@SuppressWarnings("unchecked")
 			AudioplayerActivity page = PlayerPageTest.start(host, (Class<AudioplayerActivity>) expected[0]);
 			assertEquals(page.getPlaylistId(), AudioplayerPlaylistManager.getCurrentPlaylist().id);
+			// Other apps start the page by name.
+			assertTrue(page.getPackageManager().getActivityInfo(page.getComponentName(), 0).exported);
 			PlayerPageTest.tap(host, page, 0);
 			assertEquals("Morning Raga", PlayerPageTest.nowPlaying(page));
 			String info = PlayerPageTest.trackInfo(host, page, 0);

@@ -1,6 +1,7 @@
 package com.bririvia.gharib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -161,6 +163,9 @@ public class PlayerPageTest
 	{
 		playable(URL);
 		playable("https://media.example.com/gharib/desert-wind.mp3");
+		ShadowMediaPlayer.addException(DataSource.toDataSource("https://media.example.com/gharib/harbour-lights.mp3"),
+				new IOException("cannot open"));
+		playable("https://media.example.com/gharib/night-market.mp3");
 		AudioplayerActivity page = start(host, AudioplayerActivity.class);
 		tap(host, page, 0);
 		assertEquals(titleAt(page, 0), nowPlaying(page));
@@ -171,6 +176,21 @@ public class PlayerPageTest
 		page.pauseResume.performClick();
 		host.run();
 		assertEquals(page.getString(R.string.resume), page.pauseResume.getText().toString());
+		// A track that cannot be played, and the end of the playlist, leave nothing playing.
+		tap(host, page, 2);
+		assertNothingPlaying(page);
+		tap(host, page, 3);
+		assertEquals(titleAt(page, 3), nowPlaying(page));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		host.run();
+		assertNothingPlaying(page);
+	}
+
+	static void assertNothingPlaying(AudioplayerActivity page)
+	{
+		assertEquals(page.getString(R.string.nothing_playing), nowPlaying(page));
+		assertEquals(page.getString(R.string.pause), page.pauseResume.getText().toString());
+		assertFalse(page.pauseResume.isEnabled());
 	}
 
 	@Test
@@ -182,6 +202,8 @@ public class PlayerPageTest
 		String info = trackInfo(host, page, 0);
 		assertTrue(info, info.contains("Artist: Ustad Karim"));
 		assertTrue(info, info.contains("Genre: Classical"));
+		assertTrue(info, info.contains("Album: \n"));
+		assertFalse(info, info.contains("null"));
 		assertTrue(info, info.contains("Title: Morning Raga"));
 		assertTrue(info, info.contains("Description: A slow raga for the early hours"));
 		assertNull(page.trackInfoRequest);
