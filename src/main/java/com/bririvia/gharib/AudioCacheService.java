@@ -47,9 +47,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Raised once per download(); lowered when a download of the current file or a pending key
-     * finishes, is cancelled or fails. It is clamped at zero, and reaching zero saves unsaved
-     * changes and leaves the foreground state.
+     * Raised once per download() that starts the downloader; lowered when a download of the
+     * current file or a pending key finishes, is cancelled or fails. It is clamped at zero, and
+     * reaching zero saves unsaved changes and leaves the foreground state.
      */
     private int foregroundCount;
 
@@ -168,6 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putMap(filename, audioCacheMap);
             savingIntent.putExtra("com.bririvia.gharib.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, savingIntent);
         }
     }
@@ -217,6 +218,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * than the last confirmed save, e.g. change at 5000 and save at 4000.
      */
     private long lastChangeTime, lastSaveTime;
+    /**
+     * When the running save started: a change after it is not in the file that save writes.
+     */
+    private long savingStartTime;
 
     final void broadcastDownloaded(String key, String path) {
         Intent downloadedIntent = new Intent();
@@ -433,8 +438,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Only results for the file named in savingFilename count. Each ending clears the marker and
-     * starts any deferred load. Only SAVED moves lastSaveTime, so after a cancelled or failed save
-     * the map stays dirty.
+     * starts any deferred load. Only SAVED moves lastSaveTime, to the time the save started, so
+     * after a cancelled or failed save, or a change while it ran, the map stays dirty.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -444,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String filename = intent.getStringExtra("com.bririvia.gharib.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(savingFilename)) {
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = savingStartTime;
                         Intent savedIntent = new Intent();
                         savedIntent.setAction("com.bririvia.gharib.AudioCache.broadcast.SAVED");
                         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -648,7 +653,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.bririvia.gharib.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.bririvia.gharib.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.bririvia.gharib.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.bririvia.gharib.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -988,9 +994,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else {
             Notification notification = getNotificationBuilder().setContentText(
                     "").build();
-            // The foreground notification and counter increment happen before the key or network
-            // are checked.
-            startForegroundNotification(notification);
             if ((currentMap != null) && (key != null) && (key.length() > 0)) {
                 keyValid = true;
                 String path = null;
@@ -1040,6 +1043,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     unacceptedHeaders.add("text/html");
                     downloadIntent.putStringArrayListExtra(
                             "com.bririvia.gharib.extra.UNACCEPTABLE_MIME_TYPES", unacceptedHeaders);
+                    // Only a download that is sent raises the counter its end lowers.
+                    startForegroundNotification(notification);
                     startService(downloadIntent);
                     // Recorded after the request is sent; the DOWNLOADING event adds the key
                     // again, which the set ignores.
@@ -1094,9 +1099,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             public final void onCheckResult(boolean deleted) {
                                 if (deleted) {
                                     // currentMap is read when the callback runs, so a file change
-                                    // in between resets the item in the newer map.
-                                    currentMap.setItemFlag(key, false);
-                                    currentMap.setItemState(key, CacheItem.DownloadState.READY);
+                                    // in between resets the item in the newer map; after
+                                    // onDestroy there is no map left to reset.
+                                    if (currentMap != null) {
+                                        currentMap.setItemFlag(key, false);
+                                        currentMap.setItemState(key, CacheItem.DownloadState.READY);
+                                    }
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

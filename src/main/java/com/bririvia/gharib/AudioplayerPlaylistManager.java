@@ -216,8 +216,7 @@ public class AudioplayerPlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status as left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING if prepare reported cancelled or finished.
+						// Status as left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -286,7 +285,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -340,7 +339,9 @@ public class AudioplayerPlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				fileHandler.prepare(this, fileName);
-				// This early return leaves the status at LOADING.
+				// A file with nothing to load is an error; the caller reports a cancel.
+				if (fileHandler.isFinished())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileHandler.isCancelled() || fileHandler.isFinished())
 					return null;
 

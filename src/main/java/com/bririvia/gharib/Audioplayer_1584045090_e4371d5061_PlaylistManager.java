@@ -211,6 +211,9 @@ public class Audioplayer_1584045090_e4371d5061_PlaylistManager extends IntentSer
 						// null.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.isFinished()) {
+					// A file with nothing to load.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught ahead of IOException because FileNotFoundException is its subclass;
@@ -333,8 +336,8 @@ public class Audioplayer_1584045090_e4371d5061_PlaylistManager extends IntentSer
 					} else if (loaded != null) {
 						broadcastRemoteLoaded(filename, loaded);
 					} else {
-						// Status here is whatever loadPlaylist left (STALE, NOT_FOUND,
-						// ERROR_LOADING or still LOADING), and it travels with the broadcast.
+						// Status here is whatever loadPlaylist left (STALE, NOT_FOUND or
+						// ERROR_LOADING), and it travels with the broadcast.
 						broadcastRemoteCouldNotLoad(filename);
 					}
 				} else {
@@ -398,7 +401,7 @@ public class Audioplayer_1584045090_e4371d5061_PlaylistManager extends IntentSer
 					broadcastError(null, title);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					broadcastExpanded(expanded);
 					// Saving follows the broadcast, so the status moves from EXPANDED to SAVING
 					// and then SAVED or ERROR_SAVING.

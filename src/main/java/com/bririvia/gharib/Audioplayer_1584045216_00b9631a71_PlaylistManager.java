@@ -226,7 +226,7 @@ public class Audioplayer_1584045216_00b9631a71_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intnt = new Intent();
                             intnt.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -334,6 +334,9 @@ public class Audioplayer_1584045216_00b9631a71_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFinished()) {
+                    // A file with nothing to load.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

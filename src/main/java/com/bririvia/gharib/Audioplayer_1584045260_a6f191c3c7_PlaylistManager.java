@@ -62,6 +62,9 @@ public class Audioplayer_1584045260_a6f191c3c7_PlaylistManager
 			loader.prepare(this, filename);
 			if (loader.isCancelled() || loader.isFinished())
 			{
+				// A file with nothing to load is an error; the caller reports a cancel.
+				if (loader.isFinished())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// Example: timestamp 1,000 ms before nowTime with maxAgeMillisec 500 gives age 1,000,
@@ -358,7 +361,7 @@ public class Audioplayer_1584045260_a6f191c3c7_PlaylistManager
 			else if (newPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null)
 				{
 					Intent intent2b = new Intent();

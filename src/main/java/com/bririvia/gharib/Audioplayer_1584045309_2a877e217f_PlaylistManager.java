@@ -123,9 +123,11 @@ public class Audioplayer_1584045309_2a877e217f_PlaylistManager extends IntentSer
                 	setStatus(PlaylistStatus.FRESH);
                 	// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                 	AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistStore.isFinished()) {
+                	// A file with nothing to load.
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // A cancelled or finished read returns null without setting a status, so
-                // the status set by the caller (LOADING) remains.
+                // A cancelled read returns null without setting a status; the caller reports it.
                 return playlist;
             } catch (FileNotFoundException fnfe) {
             	status = PlaylistStatus.NOT_FOUND;
@@ -280,8 +282,8 @@ public class Audioplayer_1584045309_2a877e217f_PlaylistManager extends IntentSer
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status left by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or
-                            // LOADING) tells receivers why nothing was loaded.
+                            // The status left by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING)
+                            // tells receivers why nothing was loaded.
                             broadcast.putExtra("com.bririvia.gharib.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                     		broadcastManager.sendBroadcast(broadcast);
@@ -364,9 +366,9 @@ public class Audioplayer_1584045309_2a877e217f_PlaylistManager extends IntentSer
     	                broadcastError(null, id);
                 	} else if (expanded != null) {
     	                setStatus(PlaylistStatus.EXPANDED);
-                		// AudioService receives the playlist from before expansion.
-                		// currentPlaylist is replaced with the expanded one only below.
-                		AudioService.onPlaylistExpanded(playlist);
+                		// AudioService receives the expanded playlist, which becomes currentPlaylist
+                		// below.
+                		AudioService.onPlaylistExpanded(expanded);
     	                if (expanded != null) {
     	                    Intent broadcast = new Intent();
     	                    broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -83,7 +83,8 @@ public class Audioplayer_1584045383_06beeb2ffc_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the loader reports
-	 * cancelled or finished. In those last two cases the status stays LOADING.
+	 * cancelled or finished. A cancel leaves the status to the caller; finished, with nothing
+	 * to load, is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -96,7 +97,9 @@ public class Audioplayer_1584045383_06beeb2ffc_PlaylistManager extends IntentSer
 				long startTime = System.currentTimeMillis();
 				loader.prepare(this, filename);
 				if (loader.isCancelled() || loader.isFinished()) {
-					// Finished or cancelled
+					// Finished with nothing to load is an error; the caller reports a cancel.
+					if (loader.isFinished())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long playlistTimestamp = loader.lastModified;
 					long age = startTime - playlistTimestamp;
@@ -247,9 +250,9 @@ public class Audioplayer_1584045383_06beeb2ffc_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, while the broadcast below
-						// makes the expanded playlist current.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist, which the broadcast below
+						// makes current.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// Saving runs after the EXPANDED broadcast, so receivers see that first
 						// and then SAVED or an error.

@@ -269,10 +269,10 @@ public class Audioplayer_1584045465_f996164887_PlaylistManager extends IntentSer
                 else if( expanded != null )
                 {
                     setStatus( PlaylistStatus.EXPANDED );
-                    // AudioService gets the playlist as it was before expansion; the expanded
-                    // playlist goes into currentPlaylist below.
+                    // AudioService gets the expanded playlist, which goes into currentPlaylist
+                    // below.
                     AudioService
-                               .onPlaylistExpanded(original);
+                               .onPlaylistExpanded(expanded);
                     if( expanded != null )
                     {
                         final Intent broadcastIntent = new Intent();
@@ -347,6 +347,11 @@ public class Audioplayer_1584045465_f996164887_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if( playlistLoader.isFinished() )
+                {
+                    // A file with nothing to load.
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             }
             catch( FileNotFoundException fnf )

@@ -225,7 +225,7 @@ public class Audioplayer_1584045509_a4fb76159f_PlaylistManager extends IntentSer
 					if (!(((expander != null) && expander.isCancelled()))) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentList);
+							AudioService.onPlaylistExpanded(playlist);
 							// Broadcast the expanded list
 							broadcastPlaylistExpanded(playlist);
 							// Now save it
@@ -286,7 +286,11 @@ public class Audioplayer_1584045509_a4fb76159f_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-			} else { return null; }
+			} else {
+				// A file with nothing to load is an error; the caller reports a cancel.
+				if (fileStore.isFinished()) { setStatus(PlaylistStatus.ERROR_LOADING); }
+				return null;
+			}
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException ioe) {

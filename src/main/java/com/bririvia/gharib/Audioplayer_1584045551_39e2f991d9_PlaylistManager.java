@@ -75,6 +75,9 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
           playlist = this.loader.load(this);
           this.setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        } else if(this.loader.isFinished()) {
+          // A file with nothing to load.
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -344,9 +347,9 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
 
             if(expanded != null) {
               this.setStatus(PlaylistStatus.EXPANDED);
-              // AudioService receives the playlist as it was before expansion, because
-              // currentPlaylist is replaced only afterwards.
-              AudioService.onPlaylistExpanded(current);
+              // AudioService receives the expanded playlist, which replaces currentPlaylist
+              // afterwards.
+              AudioService.onPlaylistExpanded(expanded);
               if(expanded != null) {
                 Intent broadcast;
                 (broadcast = new Intent()).setAction("com.bririvia.gharib.Audioplayer_1584045551_39e2f991d9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -60,7 +60,8 @@ public class Audioplayer_1584045596_826877b533_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * cancelled or finished. In those last two cases the status stays LOADING.
+     * cancelled or finished. A cancel leaves the status to the caller; finished, with nothing
+     * to load, is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeInMillisecs) {
         loader = new Playlist.PlaylistLoader();
@@ -85,6 +86,9 @@ public class Audioplayer_1584045596_826877b533_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.isFinished()) {
+                // A file with nothing to load.
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -231,9 +235,9 @@ public class Audioplayer_1584045596_826877b533_PlaylistManager extends IntentSer
                         broadcastError(null, source.id);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist. loadedPlaylist is replaced by the expanded
-                        // result only after this call.
-                        AudioService.onPlaylistExpanded(source);
+                        // Receives the expanded result, which replaces loadedPlaylist after this
+                        // call.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             final Intent successIntent = new Intent();
                             successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -77,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -89,8 +89,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept in step with every span change. This value is the starting count for later
-        // recomputation.
+        // The configured count, which every recomputation starts from. Computed counts are set
+        // through super.setSpanCount, so they do not replace it.
         this.spanCount = spanCount;
     }
 
@@ -111,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

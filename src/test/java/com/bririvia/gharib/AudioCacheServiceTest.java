@@ -334,6 +334,13 @@ public class AudioCacheServiceTest
 		assertFalse(new File(path).exists());
 		assertFalse(host.cacheService().hasFile(key));
 		assertEquals(CacheItem.DownloadState.READY, currentMap().getItemState(key));
+
+		// The service ends before the file is checked: the file still goes, with no crash.
+		String other = download(server.url("music/other.mp3"));
+		assertTrue(page.audioCache.deleteItem(server.url("music/other.mp3")));
+		host.restartCacheService(PAGE_FILE);
+		await(DELETED, 2);
+		assertFalse(new File(other).exists());
 	}
 
 	@Test
@@ -448,6 +455,7 @@ public class AudioCacheServiceTest
 		assertFalse(serviceStarted(FileDownloader.class));
 		assertFalse(page.audioCache.deleteItem(key));
 		host.run();
+		assertFalse(downloadNotificationShown());
 
 		assertNull(find(DELETED));
 		assertTrue(new File(path).exists());
@@ -471,8 +479,10 @@ public class AudioCacheServiceTest
 		assertEquals(CacheItem.DownloadState.ERROR, currentMap().getItemState(key));
 		assertFalse(new File(path).exists());
 		assertFalse(host.cacheService().hasFile(key));
-		// The service passes the downloader's message on in FILE.
-		assertTrue(error.getStringExtra(FILE), error.getStringExtra(FILE).contains("text/html"));
+		// The service passes the downloader's message on, with the item's key.
+		String message = error.getStringExtra("com.bririvia.gharib.extra.ERROR_MESSAGE");
+		assertTrue(message, message.contains("text/html"));
+		assertEquals(key, error.getStringExtra(FILE));
 	}
 
 	@Test
@@ -489,6 +499,7 @@ public class AudioCacheServiceTest
 		assertEquals(key, already.getStringExtra(FROM_URI));
 		assertEquals(path, already.getStringExtra(TO_PATH));
 		assertEquals(1, all(DOWNLOADED).size());
+		assertFalse(downloadNotificationShown());
 		assertTrue(host.cacheService().hasFile(key));
 		assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
 	}
@@ -517,5 +528,25 @@ public class AudioCacheServiceTest
 		}
 		assertTrue(shadowOf(host.cacheService()).isForegroundStopped());
 		assertFalse(downloadNotificationShown());
+	}
+
+	@Test
+	public void aChangeWhileASaveRunsIsSavedByTheNextSave() throws Exception
+	{
+		startPage();
+		String key = server.url("music/track.mp3");
+		download(key);
+		Intent save = new Intent(CACHE + "action.SAVE_CACHE", null, app, AudioCacheService.class);
+		host.cacheService().onStartCommand(save, 0, 0);
+		// The saver writes the file; its SAVED is still on its way when the item changes.
+		Intent saving = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(AudioCacheSaver.class, saving).create().get().onHandleIntent(saving);
+		SystemClock.sleep(10);
+		host.cacheService().setItemState(key, CacheItem.DownloadState.ERROR);
+		host.run();
+
+		app.startService(save.putExtra("com.bririvia.gharib.extra.ONLY_IF_CHANGED", true));
+		host.run();
+		assertEquals(CacheItem.DownloadState.ERROR, readCacheFile(app.getFileStreamPath(PAGE_FILE)).getItemState(key));
 	}
 }

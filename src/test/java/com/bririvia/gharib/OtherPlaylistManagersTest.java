@@ -2,6 +2,7 @@ package com.bririvia.gharib;
 
 import static com.bririvia.gharib.AudioplayerPlaylistManager.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -77,7 +78,9 @@ public class OtherPlaylistManagersTest
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
-				events.add(intent.getAction().substring(prefix.length()));
+				String status = intent.getStringExtra(EXTRA_STATUS);
+				events.add(intent.getAction().substring(prefix.length())
+						+ (intent.getAction().endsWith("NOT_LOADED") ? ":" + status : ""));
 			}
 		};
 		IntentFilter filter = new IntentFilter();
@@ -104,16 +107,24 @@ public class OtherPlaylistManagersTest
 				.putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
 				.putExtra(EXTRA_FILENAME, file).putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
 		host.run();
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		assertEquals(type.getSimpleName(), Arrays.asList("broadcast.PLAYLIST_LOADED", "broadcast.PLAYLIST_EXPANDED",
 				"broadcast.PLAYLIST_SAVED"), events);
 		List<String> expected = new ArrayList<String>();
 		expected.add(saved.tracks.get(0).location);
 		expected.addAll(Arrays.asList(app.getResources().getStringArray(R.array.playlist_files)));
 		assertEquals(type.getSimpleName(), expected, locations(get.get()));
+		assertSame(type.getSimpleName(), get.get(), PlaylistManagerTest.audioServicePlaylist());
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.prepare(app, file);
 		assertEquals(type.getSimpleName(), expected, locations(loader.load(app)));
+
+		// An empty file holds no playlist: an error, and the manager is no longer loading.
+		app.openFileOutput(file, Context.MODE_PRIVATE).close();
+		app.startService(new Intent(prefix + "action.LOAD", null, app, type)
+				.putExtra(EXTRA_FILENAME, file).putExtra(EXTRA_MAX_AGE_MILLISECS, 0L));
+		host.run();
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		assertEquals(type.getSimpleName(), "broadcast.PLAYLIST_NOT_LOADED:ERROR_LOADING", events.get(events.size() - 1));
 	}
 
 	private static List<String> locations(Playlist playlist)

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -277,5 +278,13 @@ public class PlayerPageTest
 		AudioplayerActivity page = start(host, AudioplayerActivity.class);
 		assertEquals(1600, grid(page).getWidth());
 		assertEquals(3, ((GridLayoutManager) grid(page).getLayoutManager()).getSpanCount());
+		// Held upright and attached again, the grid is back at its configured count.
+		RuntimeEnvironment.setQualifiers("w1080dp-h1600dp-port");
+		ViewGroup parent = (ViewGroup) grid(page).getParent();
+		RecyclerView view = grid(page);
+		parent.removeView(view);
+		parent.addView(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ((GridLayoutManager) view.getLayoutManager()).getSpanCount());
 	}
 }

@@ -104,6 +104,15 @@ public class PlaylistManagerTest
 	}
 
 	@Test
+	public void loadOfEmptyFileIsAnErrorAndEndsTheLoad() throws Exception
+	{
+		app.openFileOutput(FILE, Context.MODE_PRIVATE).close();
+		start(newLoadIntent(app, FILE));
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), events);
+		assertFalse(isLoading(app));
+	}
+
+	@Test
 	public void expandBuildsTracksFromTheArraysAndSavesThem() throws Exception
 	{
 		setCurrentPlaylist(new Playlist("page", FILE));
@@ -112,7 +121,7 @@ public class PlaylistManagerTest
 		assertEquals(arrayTracks(), tracks(getCurrentPlaylist()));
 		assertEquals(arrayTracks(), tracks(readBack(FILE)));
 		assertEquals(PlaylistStatus.SAVED, readStatus(app));
-		assertEquals(getCurrentPlaylist().tracks, audioServicePlaylist().tracks);
+		assertSame(getCurrentPlaylist(), audioServicePlaylist());
 	}
 
 	@Test
@@ -223,7 +232,7 @@ public class PlaylistManagerTest
 		return tracks;
 	}
 
-	private static Playlist audioServicePlaylist() throws Exception
+	static Playlist audioServicePlaylist() throws Exception
 	{
 		Field field = AudioService.class.getDeclaredField("playlist");
 		field.setAccessible(true);
