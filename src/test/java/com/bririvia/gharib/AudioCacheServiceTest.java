@@ -336,8 +336,9 @@ public class AudioCacheServiceTest
 		assertEquals(CacheItem.DownloadState.READY, currentMap().getItemState(key));
 
 		// The service ends before the file is checked: the file still goes, with no crash.
-		String other = download(server.url("music/other.mp3"));
-		assertTrue(page.audioCache.deleteItem(server.url("music/other.mp3")));
+		String otherKey = server.url("music/other.mp3");
+		String other = download(otherKey);
+		assertTrue(page.audioCache.deleteItem(otherKey));
 		host.restartCacheService(PAGE_FILE);
 		await(DELETED, 2);
 		assertFalse(new File(other).exists());
