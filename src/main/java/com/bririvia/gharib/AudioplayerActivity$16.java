@@ -17,7 +17,7 @@ final class AudioplayerActivity$16
 	@Override
 	public final void onLoaded(LoadResult result)
 	{
-		AudioplayerActivity.access$3300(this$0, val$item, result);
+		AudioplayerActivity.playResolvedTrack(this$0, val$item, result);
 	}
 
 	/**

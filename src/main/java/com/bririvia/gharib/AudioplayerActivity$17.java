@@ -22,7 +22,7 @@ final class AudioplayerActivity$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		AudioplayerActivity.access$5300(this$0);
+		AudioplayerActivity.clearTrackInfoRequest(this$0);
 		this$0.infoTitle = val$item.title;
 		if (trackInfo != null)
 		{
@@ -38,9 +38,9 @@ final class AudioplayerActivity$17
 		}
 		this$0.infoComment = "";
 		this$0.infoDescription = val$item.description;
-		AudioplayerActivity.access$5100(this$0);
+		AudioplayerActivity.updateTrackInfoText(this$0);
 		this$0.showingTrackInfo = true;
-		AudioplayerActivity.access$5500(this$0);
+		AudioplayerActivity.updatePlaybackControls(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -21,15 +21,15 @@ final class AudioplayerActivity$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		AudioplayerActivity.access$5300(this$0);
-		AudioplayerActivity.access$5500(this$0);
+		AudioplayerActivity.clearTrackInfoRequest(this$0);
+		AudioplayerActivity.updatePlaybackControls(this$0);
 		this$0.infoTitle = val$item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
 		this$0.infoDescription = val$item.description;
-		AudioplayerActivity.access$5100(this$0);
+		AudioplayerActivity.updateTrackInfoText(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -89,14 +89,14 @@ public class AudioplayerActivity extends Activity
 				paused = !paused;
 				startService(new Intent(paused ? AudioService.ACTION_PAUSE : AudioService.ACTION_RESUME, null,
 						AudioplayerActivity.this, AudioService.class));
-				access$5500(AudioplayerActivity.this);
+				updatePlaybackControls(AudioplayerActivity.this);
 			}
 		});
 		RecyclerView grid = (RecyclerView) findViewById(R.id.tracks);
 		grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		adapter = new TrackAdapter();
 		grid.setAdapter(adapter);
-		access$5500(this);
+		updatePlaybackControls(this);
 
 		IntentFilter filter = new IntentFilter(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_LOADED);
 		filter.addAction(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -143,7 +143,7 @@ public class AudioplayerActivity extends Activity
 			{
 				playingTitle = intent.getStringExtra(AudioService.EXTRA_TITLE);
 				paused = false;
-				access$5500(AudioplayerActivity.this);
+				updatePlaybackControls(AudioplayerActivity.this);
 			}
 			else if (AudioplayerPlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action))
 			{
@@ -291,7 +291,7 @@ public class AudioplayerActivity extends Activity
 	/**
 	 * Has AudioService play the resolved track.
 	 */
-	static void access$3300(AudioplayerActivity page, AudioItem item, LoadResult result)
+	static void playResolvedTrack(AudioplayerActivity page, AudioItem item, LoadResult result)
 	{
 		Intent play = new Intent(AudioService.ACTION_PLAY, null, page, AudioService.class);
 		play.putExtra(AudioService.EXTRA_LOCATION, result.location);
@@ -304,7 +304,7 @@ public class AudioplayerActivity extends Activity
 	/**
 	 * Drops the finished track-info request.
 	 */
-	static void access$5300(AudioplayerActivity page)
+	static void clearTrackInfoRequest(AudioplayerActivity page)
 	{
 		page.trackInfoRequest = null;
 	}
@@ -312,7 +312,7 @@ public class AudioplayerActivity extends Activity
 	/**
 	 * Puts the info fields into dialog 2.
 	 */
-	static void access$5100(AudioplayerActivity page)
+	static void updateTrackInfoText(AudioplayerActivity page)
 	{
 		page.trackInfoText = page.describeTrack();
 	}
@@ -320,7 +320,7 @@ public class AudioplayerActivity extends Activity
 	/**
 	 * Refreshes what is playing and the pause/resume control.
 	 */
-	static void access$5500(AudioplayerActivity page)
+	static void updatePlaybackControls(AudioplayerActivity page)
 	{
 		page.nowPlaying.setText(page.playingTitle != null ? page.playingTitle : page.getString(R.string.nothing_playing));
 		page.pauseResume.setText(page.paused ? R.string.resume : R.string.pause);

@@ -16,7 +16,7 @@ final class Audioplayer_1584045216_00b9631a71$16 implements AudioLoader.LoadCall
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audioplayer_1584045216_00b9631a71.access$3300(
+		Audioplayer_1584045216_00b9631a71.playResolvedTrack(
 			this$0, val$a, result);
 	}
 

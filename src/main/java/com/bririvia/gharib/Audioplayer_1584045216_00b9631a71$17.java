@@ -18,7 +18,7 @@ final class Audioplayer_1584045216_00b9631a71$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audioplayer_1584045216_00b9631a71.access$5300(this$0);
+		Audioplayer_1584045216_00b9631a71.clearTrackInfoRequest(this$0);
 		this$0.metaId = val$a.title;
 		if (trackinfo != null) {
 			this$0.metaArtist = trackinfo.artist;
@@ -32,10 +32,10 @@ final class Audioplayer_1584045216_00b9631a71$17 implements TrackInfoListener {
 		// Always cleared, with or without track info.
 		this$0.metaProgram = "";
 		this$0.metaBitrate = val$a.bitrate;
-		Audioplayer_1584045216_00b9631a71.access$5100(this$0);
+		Audioplayer_1584045216_00b9631a71.updateTrackInfoText(this$0);
 		// Set before showDialog so the flag is already true when dialog 2 is requested.
 		this$0.metaDialogRequested = true;
-		Audioplayer_1584045216_00b9631a71.access$5500(this$0);
+		Audioplayer_1584045216_00b9631a71.updatePlaybackControls(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1584045260_a6f191c3c7$16 implements AudioLoader.LoadCall
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audioplayer_1584045260_a6f191c3c7.access$3300(outer, item, result);
+        Audioplayer_1584045260_a6f191c3c7.playResolvedTrack(outer, item, result);
     }
 
     @Override

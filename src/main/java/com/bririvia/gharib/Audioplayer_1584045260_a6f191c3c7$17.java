@@ -17,7 +17,7 @@ final class Audioplayer_1584045260_a6f191c3c7$17 implements TrackInfoListener {
         // Dialog 3 is removed before the fields change. resultReady is set only after the views
         // show the new values.
         outer.removeDialog(3);
-        Audioplayer_1584045260_a6f191c3c7.access$5300(outer);
+        Audioplayer_1584045260_a6f191c3c7.clearTrackInfoRequest(outer);
         outer.title = item.title;
 
         // A null result blanks artist, album and genre. The composer is always cleared.
@@ -33,11 +33,11 @@ final class Audioplayer_1584045260_a6f191c3c7$17 implements TrackInfoListener {
         outer.composer = "";
         outer.path = item.location;
 
-        Audioplayer_1584045260_a6f191c3c7.access$5100(outer);
+        Audioplayer_1584045260_a6f191c3c7.updateTrackInfoText(outer);
 
         outer.resultReady = true;
 
-        Audioplayer_1584045260_a6f191c3c7.access$5500(outer);
+        Audioplayer_1584045260_a6f191c3c7.updatePlaybackControls(outer);
 
         outer.showDialog(2);
     }

@@ -18,9 +18,9 @@ final class Audioplayer_1584045260_a6f191c3c7$18 implements Runnable {
         // controls are refreshed before the fields are assigned.
         outer.removeDialog(3);
 
-        Audioplayer_1584045260_a6f191c3c7.access$5300(outer);
+        Audioplayer_1584045260_a6f191c3c7.clearTrackInfoRequest(outer);
 
-        Audioplayer_1584045260_a6f191c3c7.access$5500(outer);
+        Audioplayer_1584045260_a6f191c3c7.updatePlaybackControls(outer);
 
         outer.title = item.title;
         outer.artist = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1584045260_a6f191c3c7$18 implements Runnable {
         outer.composer = "";
         outer.path = item.location;
 
-        Audioplayer_1584045260_a6f191c3c7.access$5100(outer);
+        Audioplayer_1584045260_a6f191c3c7.updateTrackInfoText(outer);
 
         outer.resultReady = true;
 

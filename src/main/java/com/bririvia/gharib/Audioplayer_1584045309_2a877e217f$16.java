@@ -18,7 +18,7 @@ final class Audioplayer_1584045309_2a877e217f$16
 	@Override
 	public final void onLoaded(LoadResult loadResult)
 	{
-		Audioplayer_1584045309_2a877e217f.access$3300(this$0, val$audioItem, loadResult);
+		Audioplayer_1584045309_2a877e217f.playResolvedTrack(this$0, val$audioItem, loadResult);
 	}
 	
 	@Override

@@ -20,7 +20,7 @@ final class Audioplayer_1584045309_2a877e217f$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1584045309_2a877e217f.access$5300(this$0);
+		Audioplayer_1584045309_2a877e217f.clearTrackInfoRequest(this$0);
 		// Title and description always come from the audio item, whether or not trackInfo is
 		// present.
 		this$0.trackTitle = val$audioItem.title;
@@ -41,9 +41,9 @@ final class Audioplayer_1584045309_2a877e217f$17
 		// The comment field is always cleared.
 		this$0.trackComment = "";
 		this$0.trackDescription = val$audioItem.description;
-		Audioplayer_1584045309_2a877e217f.access$5100(this$0);
+		Audioplayer_1584045309_2a877e217f.updateTrackInfoText(this$0);
 		this$0.showingTrackInfo = true;
-		Audioplayer_1584045309_2a877e217f.access$5500(this$0);
+		Audioplayer_1584045309_2a877e217f.updatePlaybackControls(this$0);
 		this$0.showDialog(2);
 	}
 }

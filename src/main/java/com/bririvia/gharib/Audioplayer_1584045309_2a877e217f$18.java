@@ -21,15 +21,15 @@ final class Audioplayer_1584045309_2a877e217f$18
 	{
 		// Dialog 3 is removed before dialog 2 is shown, the same as in the TrackInfoListener path.
 		this$0.removeDialog(3);
-		Audioplayer_1584045309_2a877e217f.access$5300(this$0);
-		Audioplayer_1584045309_2a877e217f.access$5500(this$0);
+		Audioplayer_1584045309_2a877e217f.clearTrackInfoRequest(this$0);
+		Audioplayer_1584045309_2a877e217f.updatePlaybackControls(this$0);
 		this$0.trackTitle = val$audioItem.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackComment = "";
 		this$0.trackDescription = val$audioItem.description;
-		Audioplayer_1584045309_2a877e217f.access$5100(this$0);
+		Audioplayer_1584045309_2a877e217f.updateTrackInfoText(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audioplayer_1584045383_06beeb2ffc$16 implements AudioLoader.LoadCall
     @Override
     public final void onLoaded(LoadResult resolved) {
         // The resolved result is passed on together with the item it was requested for.
-        Audioplayer_1584045383_06beeb2ffc.access$3300(this$0, val$item, resolved);
+        Audioplayer_1584045383_06beeb2ffc.playResolvedTrack(this$0, val$item, resolved);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1584045383_06beeb2ffc$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1584045383_06beeb2ffc.access$5300(this$0);
+        Audioplayer_1584045383_06beeb2ffc.clearTrackInfoRequest(this$0);
         this$0.infoTitle = val$item.title;
         // With no info, the fields become empty strings, so none of them is left from an earlier
         // track.
@@ -32,10 +32,10 @@ final class Audioplayer_1584045383_06beeb2ffc$17 implements TrackInfoListener {
         }
         this$0.infoExtra = "";
         this$0.infoSource = val$item.location;
-        Audioplayer_1584045383_06beeb2ffc.access$5100(this$0);
+        Audioplayer_1584045383_06beeb2ffc.updateTrackInfoText(this$0);
         // infoReady is set only after every info field has been filled.
         this$0.infoReady = true;
-        Audioplayer_1584045383_06beeb2ffc.access$5500(this$0);
+        Audioplayer_1584045383_06beeb2ffc.updatePlaybackControls(this$0);
         this$0.showDialog(2);
     }
 }

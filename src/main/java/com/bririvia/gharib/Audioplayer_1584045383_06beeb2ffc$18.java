@@ -17,15 +17,15 @@ final class Audioplayer_1584045383_06beeb2ffc$18 implements Runnable {
         // This fills the same fields as the track-info callback, using empty text in place of
         // fetched info.
         this$0.removeDialog(3);
-        Audioplayer_1584045383_06beeb2ffc.access$5300(this$0);
-        Audioplayer_1584045383_06beeb2ffc.access$5500(this$0);
+        Audioplayer_1584045383_06beeb2ffc.clearTrackInfoRequest(this$0);
+        Audioplayer_1584045383_06beeb2ffc.updatePlaybackControls(this$0);
         this$0.infoTitle = val$item.title;
         this$0.infoSubtitle = "";
         this$0.infoDescription = "";
         this$0.infoDetails = "";
         this$0.infoExtra = "";
         this$0.infoSource = val$item.location;
-        Audioplayer_1584045383_06beeb2ffc.access$5100(this$0);
+        Audioplayer_1584045383_06beeb2ffc.updateTrackInfoText(this$0);
         this$0.infoReady = true;
         // Dialog 2 is shown only after infoReady is set.
         this$0.showDialog(2);

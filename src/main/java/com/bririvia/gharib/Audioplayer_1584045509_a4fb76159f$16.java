@@ -17,7 +17,7 @@ final class Audioplayer_1584045509_a4fb76159f$16 implements AudioLoader.LoadCall
     @Override
     public final void onLoaded( LoadResult result )
     {
-        Audioplayer_1584045509_a4fb76159f.access$3300( this.this$0, this.audioItem, result );
+        Audioplayer_1584045509_a4fb76159f.playResolvedTrack( this.this$0, this.audioItem, result );
     }
 
     @Override

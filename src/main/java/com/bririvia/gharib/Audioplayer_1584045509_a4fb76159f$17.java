@@ -19,7 +19,7 @@ final class Audioplayer_1584045509_a4fb76159f$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.this$0.removeDialog(3);
-        Audioplayer_1584045509_a4fb76159f.access$5300(this.this$0);
+        Audioplayer_1584045509_a4fb76159f.clearTrackInfoRequest(this.this$0);
         this.this$0.trackInfoTitle = this.audioItem.title;
         // With no track info, artist, album and genre are set to empty strings so that no value
         // from an earlier track remains.
@@ -39,9 +39,9 @@ final class Audioplayer_1584045509_a4fb76159f$17 implements TrackInfoListener
         // whatever trackInfo holds.
         this.this$0.trackInfoComment = "";
         this.this$0.trackInfoLocation = this.audioItem.location;
-        Audioplayer_1584045509_a4fb76159f.access$5100(this.this$0);
+        Audioplayer_1584045509_a4fb76159f.updateTrackInfoText(this.this$0);
         this.this$0.trackInfoRequested = true;
-        Audioplayer_1584045509_a4fb76159f.access$5500(this.this$0);
+        Audioplayer_1584045509_a4fb76159f.updatePlaybackControls(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -19,16 +19,16 @@ final class Audioplayer_1584045509_a4fb76159f$18 implements Runnable
     public final void run()
     {
         this.this$0.removeDialog(3);
-        Audioplayer_1584045509_a4fb76159f.access$5300(this.this$0);
-        // Unlike in $17, access$5500 runs here before the fields are filled.
-        Audioplayer_1584045509_a4fb76159f.access$5500(this.this$0);
+        Audioplayer_1584045509_a4fb76159f.clearTrackInfoRequest(this.this$0);
+        // Unlike in $17, updatePlaybackControls runs here before the fields are filled.
+        Audioplayer_1584045509_a4fb76159f.updatePlaybackControls(this.this$0);
         this.this$0.trackInfoTitle = this.audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoGenre = "";
         this.this$0.trackInfoComment = "";
         this.this$0.trackInfoLocation = this.audioItem.location;
-        Audioplayer_1584045509_a4fb76159f.access$5100(this.this$0);
+        Audioplayer_1584045509_a4fb76159f.updateTrackInfoText(this.this$0);
         this.this$0.trackInfoRequested = true;
         this.this$0.showDialog(2);
     }

@@ -15,7 +15,7 @@ class Audioplayer_1584045551_39e2f991d9$16 implements AudioLoader.LoadCallback {
 
 	@Override
 	public final void onLoaded(LoadResult loadResult) {
-		Audioplayer_1584045551_39e2f991d9.access$3300(owner, item, loadResult);
+		Audioplayer_1584045551_39e2f991d9.playResolvedTrack(owner, item, loadResult);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ class Audioplayer_1584045551_39e2f991d9$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audioplayer_1584045551_39e2f991d9.access$5300(owner);
+		Audioplayer_1584045551_39e2f991d9.clearTrackInfoRequest(owner);
 		owner.infoTitle = item.title;
 		// With no track info, artist, album and year are set to empty strings.
 		if (null != trackInfo) {
@@ -28,10 +28,10 @@ class Audioplayer_1584045551_39e2f991d9$17 implements TrackInfoListener {
 		}
 		owner.infoComment = "";
 		owner.infoPath = item.location;
-		Audioplayer_1584045551_39e2f991d9.access$5100(owner);
+		Audioplayer_1584045551_39e2f991d9.updateTrackInfoText(owner);
 		// infoReady is set only after every info field is filled.
 		owner.infoReady = true;
-		Audioplayer_1584045551_39e2f991d9.access$5500(owner);
+		Audioplayer_1584045551_39e2f991d9.updatePlaybackControls(owner);
 		owner.showDialog(2);
 	}
 }

@@ -22,6 +22,6 @@ final class Audioplayer_1584045596_826877b533$16 implements AudioLoader.LoadCall
    public final void onLoaded(LoadResult result) {
       // The stored item is passed along so the result can be matched to the track that requested
       // it.
-      Audioplayer_1584045596_826877b533.access$3300(this.activity, this.item, result);
+      Audioplayer_1584045596_826877b533.playResolvedTrack(this.activity, this.item, result);
    }
 }

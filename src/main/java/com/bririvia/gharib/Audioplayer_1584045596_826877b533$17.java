@@ -13,7 +13,7 @@ final class Audioplayer_1584045596_826877b533$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // The finished request is dropped before any field is set.
       this.activity.removeDialog(3);
-      Audioplayer_1584045596_826877b533.access$5300(this.activity);
+      Audioplayer_1584045596_826877b533.clearTrackInfoRequest(this.activity);
       this.activity.infoUrl = this.item.location;
       // A null info gives empty strings, never null, for title, artist and album.
       if(info != null) {
@@ -29,10 +29,10 @@ final class Audioplayer_1584045596_826877b533$17 implements TrackInfoListener {
       this.activity.infoComment = "";
       this.activity.infoName = this.item.title;
       // Runs after every field is set, so dialog 2 gets them all.
-      Audioplayer_1584045596_826877b533.access$5100(this.activity);
-      // The flag is set before access$5500 so the controls reflect it.
+      Audioplayer_1584045596_826877b533.updateTrackInfoText(this.activity);
+      // The flag is set before updatePlaybackControls so the controls reflect it.
       this.activity.showingTrackInfo = true;
-      Audioplayer_1584045596_826877b533.access$5500(this.activity);
+      Audioplayer_1584045596_826877b533.updatePlaybackControls(this.activity);
       this.activity.showDialog(2);
    }
 }

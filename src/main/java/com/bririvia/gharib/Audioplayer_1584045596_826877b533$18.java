@@ -11,18 +11,18 @@ final class Audioplayer_1584045596_826877b533$18 implements Runnable {
 
    @Override
    public final void run() {
-      // Same fields as the TrackInfoListener path but with empty metadata. Here access$5500
+      // Same fields as the TrackInfoListener path but with empty metadata. Here updatePlaybackControls
       // runs before showingTrackInfo is set.
       this.activity.removeDialog(3);
-      Audioplayer_1584045596_826877b533.access$5300(this.activity);
-      Audioplayer_1584045596_826877b533.access$5500(this.activity);
+      Audioplayer_1584045596_826877b533.clearTrackInfoRequest(this.activity);
+      Audioplayer_1584045596_826877b533.updatePlaybackControls(this.activity);
       this.activity.infoUrl = this.item.location;
       this.activity.infoTitle = "";
       this.activity.infoArtist = "";
       this.activity.infoAlbum = "";
       this.activity.infoComment = "";
       this.activity.infoName = this.item.title;
-      Audioplayer_1584045596_826877b533.access$5100(this.activity);
+      Audioplayer_1584045596_826877b533.updateTrackInfoText(this.activity);
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

@@ -11,7 +11,7 @@ final class ItemLoadCallback implements AudioLoader.LoadCallback {
 
 	@Override
 	public final void onLoaded(LoadResult loadResult) {
-		Audioplayer_1584045421_cf1424b3bd.access$3300(owner, item, loadResult);
+		Audioplayer_1584045421_cf1424b3bd.playResolvedTrack(owner, item, loadResult);
 	}
 
 	@Override

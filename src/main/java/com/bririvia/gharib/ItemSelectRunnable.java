@@ -12,15 +12,15 @@ final class ItemSelectRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1584045421_cf1424b3bd.access$5300(owner);
-		Audioplayer_1584045421_cf1424b3bd.access$5500(owner);
+		Audioplayer_1584045421_cf1424b3bd.clearTrackInfoRequest(owner);
+		Audioplayer_1584045421_cf1424b3bd.updatePlaybackControls(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
 		owner.infoLocation = item.location;
-		Audioplayer_1584045421_cf1424b3bd.access$5100(owner);
+		Audioplayer_1584045421_cf1424b3bd.updateTrackInfoText(owner);
 		owner.showingInfo = true;
 		owner.showDialog(2);
 	}

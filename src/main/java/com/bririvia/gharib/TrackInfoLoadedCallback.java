@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1584045421_cf1424b3bd.access$5300(owner);
+		Audioplayer_1584045421_cf1424b3bd.clearTrackInfoRequest(owner);
 		owner.infoTitle = item.title;
 		if (trackInfo != null) {
 			owner.infoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 		}
 		owner.infoComment = "";
 		owner.infoLocation = item.location;
-		Audioplayer_1584045421_cf1424b3bd.access$5100(owner);
+		Audioplayer_1584045421_cf1424b3bd.updateTrackInfoText(owner);
 		owner.showingInfo = true;
-		Audioplayer_1584045421_cf1424b3bd.access$5500(owner);
+		Audioplayer_1584045421_cf1424b3bd.updatePlaybackControls(owner);
 		owner.showDialog(2);
 	}
 }
