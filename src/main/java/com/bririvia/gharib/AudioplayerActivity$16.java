@@ -3,21 +3,21 @@ package com.bririvia.gharib;
 final class AudioplayerActivity$16
 	implements AudioLoader.LoadCallback
 {
-	final AudioplayerActivity this$0;
-	final AudioItem val$item;
+	final AudioplayerActivity owner;
+	final AudioItem item;
 
 	AudioplayerActivity$16
-	(AudioplayerActivity param,
-	 AudioItem paramAudioItem)
+	(AudioplayerActivity owner,
+	 AudioItem item)
 	{
-		this$0 = param;
-		val$item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(LoadResult result)
 	{
-		AudioplayerActivity.playResolvedTrack(this$0, val$item, result);
+		AudioplayerActivity.playResolvedTrack(owner, item, result);
 	}
 
 	/**
@@ -27,6 +27,6 @@ final class AudioplayerActivity$16
 	public final void onError(String msg, int warnings)
 	{
 		if (warnings == -3 || warnings == -1)
-			this$0.lastErrorMessage = msg;
+			owner.lastErrorMessage = msg;
 	}
 }

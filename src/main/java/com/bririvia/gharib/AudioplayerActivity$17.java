@@ -3,15 +3,15 @@ package com.bririvia.gharib;
 final class AudioplayerActivity$17
 	implements TrackInfoListener
 {
-	final AudioplayerActivity this$0;
-	final AudioItem val$item;
+	final AudioplayerActivity owner;
+	final AudioItem item;
 
 	AudioplayerActivity$17
-	(AudioplayerActivity param,
-	 AudioItem paramAudioItem)
+	(AudioplayerActivity owner,
+	 AudioItem item)
 	{
-		this$0 = param;
-		val$item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**
@@ -21,26 +21,26 @@ final class AudioplayerActivity$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this$0.removeDialog(3);
-		AudioplayerActivity.clearTrackInfoRequest(this$0);
-		this$0.infoTitle = val$item.title;
+		owner.removeDialog(3);
+		AudioplayerActivity.clearTrackInfoRequest(owner);
+		owner.infoTitle = item.title;
 		if (trackInfo != null)
 		{
-			this$0.infoArtist = trackInfo.artist;
-			this$0.infoAlbum = trackInfo.album;
-			this$0.infoGenre = trackInfo.genre;
+			owner.infoArtist = trackInfo.artist;
+			owner.infoAlbum = trackInfo.album;
+			owner.infoGenre = trackInfo.genre;
 		}
 		else
 		{
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoDescription = val$item.description;
-		AudioplayerActivity.updateTrackInfoText(this$0);
-		this$0.showingTrackInfo = true;
-		AudioplayerActivity.updatePlaybackControls(this$0);
-		this$0.showDialog(2);
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
+		AudioplayerActivity.updateTrackInfoText(owner);
+		owner.showingTrackInfo = true;
+		AudioplayerActivity.updatePlaybackControls(owner);
+		owner.showDialog(2);
 	}
 }

@@ -3,15 +3,15 @@ package com.bririvia.gharib;
 final class AudioplayerActivity$18
 	implements Runnable
 {
-	final AudioplayerActivity this$0;
-	final AudioItem val$item;
+	final AudioplayerActivity owner;
+	final AudioItem item;
 
 	AudioplayerActivity$18
-	(AudioplayerActivity param,
-	 AudioItem paramAudioItem)
+	(AudioplayerActivity owner,
+	 AudioItem item)
 	{
-		this$0 = param;
-		val$item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**
@@ -20,17 +20,17 @@ final class AudioplayerActivity$18
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		AudioplayerActivity.clearTrackInfoRequest(this$0);
-		AudioplayerActivity.updatePlaybackControls(this$0);
-		this$0.infoTitle = val$item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
-		this$0.infoComment = "";
-		this$0.infoDescription = val$item.description;
-		AudioplayerActivity.updateTrackInfoText(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		AudioplayerActivity.clearTrackInfoRequest(owner);
+		AudioplayerActivity.updatePlaybackControls(owner);
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
+		AudioplayerActivity.updateTrackInfoText(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

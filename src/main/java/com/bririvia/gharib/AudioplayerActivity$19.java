@@ -3,10 +3,10 @@ package com.bririvia.gharib;
 import android.widget.Toast;
 
 final class AudioplayerActivity$19 implements Runnable {
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity owner;
 
-    AudioplayerActivity$19(AudioplayerActivity audioplayer) {
-        this.this$0 = audioplayer;
+    AudioplayerActivity$19(AudioplayerActivity owner) {
+        this.owner = owner;
     }
 
     /**
@@ -14,7 +14,7 @@ final class AudioplayerActivity$19 implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

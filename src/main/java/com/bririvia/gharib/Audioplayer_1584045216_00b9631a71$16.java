@@ -1,23 +1,23 @@
 package com.bririvia.gharib;
 
 /**
- * Load callback for one AudioItem, held in val$a.
+ * Load callback for one AudioItem.
  */
 final class Audioplayer_1584045216_00b9631a71$16 implements AudioLoader.LoadCallback {
-	final Audioplayer_1584045216_00b9631a71 this$0;
-	final AudioItem val$a;
+	final Audioplayer_1584045216_00b9631a71 owner;
+	final AudioItem item;
 
 	Audioplayer_1584045216_00b9631a71$16(
-			Audioplayer_1584045216_00b9631a71 radioplayer,
-			AudioItem audioitem) {
-		this$0 = radioplayer;
-		val$a = audioitem;
+			Audioplayer_1584045216_00b9631a71 owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(LoadResult result) {
 		Audioplayer_1584045216_00b9631a71.playResolvedTrack(
-			this$0, val$a, result);
+			owner, item, result);
 	}
 
 	/**
@@ -26,6 +26,6 @@ final class Audioplayer_1584045216_00b9631a71$16 implements AudioLoader.LoadCall
 	@Override
 	public final void onError(String errorMessage, int failureCode) {
 		// Keep the error message only for failure codes -3 and -1.
-		if (failureCode == -3 || failureCode == -1) this$0.loadErrorMessage = errorMessage;
+		if (failureCode == -3 || failureCode == -1) owner.loadErrorMessage = errorMessage;
 	}
 }

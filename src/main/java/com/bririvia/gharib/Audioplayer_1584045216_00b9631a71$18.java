@@ -1,14 +1,14 @@
 package com.bririvia.gharib;
 
 final class Audioplayer_1584045216_00b9631a71$18 implements Runnable {
-	final Audioplayer_1584045216_00b9631a71 this$0;
-	final AudioItem val$a;
+	final Audioplayer_1584045216_00b9631a71 owner;
+	final AudioItem item;
 
 	Audioplayer_1584045216_00b9631a71$18(
-			Audioplayer_1584045216_00b9631a71 radioplayer,
-			AudioItem audioitem) {
-		this$0 = radioplayer;
-		val$a = audioitem;
+			Audioplayer_1584045216_00b9631a71 owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**
@@ -17,18 +17,18 @@ final class Audioplayer_1584045216_00b9631a71$18 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Audioplayer_1584045216_00b9631a71.clearTrackInfoRequest(this$0);
-		Audioplayer_1584045216_00b9631a71.updatePlaybackControls(this$0);
-		this$0.metaId = val$a.title;
+		owner.removeDialog(3);
+		Audioplayer_1584045216_00b9631a71.clearTrackInfoRequest(owner);
+		Audioplayer_1584045216_00b9631a71.updatePlaybackControls(owner);
+		owner.metaId = item.title;
 		// no track info
-		this$0.metaArtist = "";
-		this$0.metaTitle = "";
-		this$0.metaAlbum = "";
-		this$0.metaProgram = "";
-		this$0.metaBitrate = val$a.bitrate;
-		Audioplayer_1584045216_00b9631a71.updateTrackInfoText(this$0);
-		this$0.metaDialogRequested = true;
-		this$0.showDialog(2);
+		owner.metaArtist = "";
+		owner.metaTitle = "";
+		owner.metaAlbum = "";
+		owner.metaProgram = "";
+		owner.metaBitrate = item.bitrate;
+		Audioplayer_1584045216_00b9631a71.updateTrackInfoText(owner);
+		owner.metaDialogRequested = true;
+		owner.showDialog(2);
 	}
 }

@@ -3,11 +3,11 @@ package com.bririvia.gharib;
 import android.widget.Toast;
 
 final class Audioplayer_1584045216_00b9631a71$19 implements Runnable {
-	final Audioplayer_1584045216_00b9631a71 this$0;
+	final Audioplayer_1584045216_00b9631a71 owner;
 
 	Audioplayer_1584045216_00b9631a71$19(
-			Audioplayer_1584045216_00b9631a71 radioplayer) {
-		this$0 = radioplayer;
+			Audioplayer_1584045216_00b9631a71 owner) {
+		this.owner = owner;
 	}
 
 	/**
@@ -15,8 +15,8 @@ final class Audioplayer_1584045216_00b9631a71$19 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0,
+		owner.removeDialog(3);
+		Toast.makeText(owner,
 				R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -6,19 +6,19 @@ package com.bririvia.gharib;
 final class Audioplayer_1584045309_2a877e217f$16
 	implements AudioLoader.LoadCallback
 {
-	final Audioplayer_1584045309_2a877e217f this$0;
-	final AudioItem val$audioItem;
+	final Audioplayer_1584045309_2a877e217f owner;
+	final AudioItem item;
 	
-	Audioplayer_1584045309_2a877e217f$16(Audioplayer_1584045309_2a877e217f Audioplayer_1584045309_2a877e217f, AudioItem audioItem)
+	Audioplayer_1584045309_2a877e217f$16(Audioplayer_1584045309_2a877e217f owner, AudioItem item)
 	{
-		this$0 = Audioplayer_1584045309_2a877e217f;
-		val$audioItem = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onLoaded(LoadResult loadResult)
 	{
-		Audioplayer_1584045309_2a877e217f.playResolvedTrack(this$0, val$audioItem, loadResult);
+		Audioplayer_1584045309_2a877e217f.playResolvedTrack(owner, item, loadResult);
 	}
 	
 	@Override
@@ -27,7 +27,7 @@ final class Audioplayer_1584045309_2a877e217f$16
 		// Only error codes -3 and -1 record the filename. All other codes are ignored.
 		if (errorCode == -3 || errorCode == -1)
 		{
-			this$0.failedFilename = filename;
+			owner.failedFilename = filename;
 		}
 	}
 }

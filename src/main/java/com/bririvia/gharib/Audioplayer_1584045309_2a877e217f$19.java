@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audioplayer_1584045309_2a877e217f$19
 	implements Runnable
 {
-	final Audioplayer_1584045309_2a877e217f this$0;
+	final Audioplayer_1584045309_2a877e217f owner;
 	
-	Audioplayer_1584045309_2a877e217f$19(Audioplayer_1584045309_2a877e217f Audioplayer_1584045309_2a877e217f)
+	Audioplayer_1584045309_2a877e217f$19(Audioplayer_1584045309_2a877e217f owner)
 	{
-		this$0 = Audioplayer_1584045309_2a877e217f;
+		this.owner = owner;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -5,19 +5,19 @@ package com.bririvia.gharib;
  */
 final class Audioplayer_1584045509_a4fb76159f$16 implements AudioLoader.LoadCallback
 {
-    final Audioplayer_1584045509_a4fb76159f this$0;
+    final Audioplayer_1584045509_a4fb76159f owner;
     final AudioItem audioItem;
 
-    Audioplayer_1584045509_a4fb76159f$16( final Audioplayer_1584045509_a4fb76159f this$0, final AudioItem audioItem ) 
+    Audioplayer_1584045509_a4fb76159f$16( final Audioplayer_1584045509_a4fb76159f owner, final AudioItem audioItem ) 
     {
-        this.this$0 = this$0;
+        this.owner = owner;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onLoaded( LoadResult result )
     {
-        Audioplayer_1584045509_a4fb76159f.playResolvedTrack( this.this$0, this.audioItem, result );
+        Audioplayer_1584045509_a4fb76159f.playResolvedTrack( this.owner, this.audioItem, result );
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audioplayer_1584045509_a4fb76159f$16 implements AudioLoader.LoadCall
         // Only error codes -3 and -1 record the filename; all other codes are ignored.
         if( error == -3 || error == -1 )
         {
-            this.this$0.lastFailedFilename = filename;
+            this.owner.lastFailedFilename = filename;
         }
     }
 }

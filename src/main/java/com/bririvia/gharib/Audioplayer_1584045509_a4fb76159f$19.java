@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audioplayer_1584045509_a4fb76159f$19 implements Runnable
 {
-    final Audioplayer_1584045509_a4fb76159f this$0;
+    final Audioplayer_1584045509_a4fb76159f owner;
 
-    Audioplayer_1584045509_a4fb76159f$19( final Audioplayer_1584045509_a4fb76159f this$0 ) 
+    Audioplayer_1584045509_a4fb76159f$19( final Audioplayer_1584045509_a4fb76159f owner ) 
     {
-        this.this$0 = this$0;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
