@@ -155,21 +155,21 @@ public class Audioplayer_1584045216_00b9631a71_PlaylistManager extends IntentSer
                         // A null playlist covers stale, not-found and I/O-error cases. The status
                         // extra tells receivers which one happened.
                         if (playlist == null) {
-                            Intent intnt = new Intent();
-                            intnt.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intnt.addCategory(Intent.CATEGORY_DEFAULT);
-                            intnt.putExtra(EXTRA_STATUS, status.name());
-                            intnt.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(intnt);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             if (playlist != null) {
-                                Intent intnt = new Intent();
-                                intnt.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intnt.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                intnt.putExtra(EXTRA_FILENAME, filename);
-                                intnt.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(intnt);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -228,14 +228,14 @@ public class Audioplayer_1584045216_00b9631a71_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intnt = new Intent();
-                            intnt.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intnt.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one only on this success
                             // path. Errors and cancellation leave the previous playlist in place.
                             currentPlaylist = expandedPlaylist;
-                            intnt.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intnt);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

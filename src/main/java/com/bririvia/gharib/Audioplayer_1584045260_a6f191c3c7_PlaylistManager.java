@@ -278,26 +278,26 @@ public class Audioplayer_1584045260_a6f191c3c7_PlaylistManager
 			{
 				if (playlist != null)
 				{
-					Intent intent2a = new Intent();
-					intent2a.setAction("com.bririvia.gharib.Audioplayer_1584045260_a6f191c3c7.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intent2a.addCategory("android.intent.category.DEFAULT");
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.bririvia.gharib.Audioplayer_1584045260_a6f191c3c7.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory("android.intent.category.DEFAULT");
 					// Set before the broadcast, so receivers that call getCurrentPlaylist get the
 					// new playlist.
 					currentPlaylist = playlist;
-					intent2a.putExtra("com.bririvia.gharib.PlaylistManager.extra.FILENAME", filename);
-					intent2a.putExtra("com.bririvia.gharib.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					localBroadcastManager.sendBroadcast(intent2a);
+					broadcast.putExtra("com.bririvia.gharib.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.bririvia.gharib.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else
 			{
-				Intent intent2b = new Intent();
-				intent2b.setAction("com.bririvia.gharib.Audioplayer_1584045260_a6f191c3c7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				intent2b.addCategory("android.intent.category.DEFAULT");
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.bririvia.gharib.Audioplayer_1584045260_a6f191c3c7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.addCategory("android.intent.category.DEFAULT");
 				// STATUS tells receivers why the load failed, for example STALE or NOT_FOUND.
-				intent2b.putExtra("com.bririvia.gharib.PlaylistManager.extra.STATUS", status.name());
-				intent2b.putExtra("com.bririvia.gharib.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.sendBroadcast(intent2b);
+				broadcast.putExtra("com.bririvia.gharib.PlaylistManager.extra.STATUS", status.name());
+				broadcast.putExtra("com.bririvia.gharib.PlaylistManager.extra.FILENAME", filename);
+				localBroadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if ("com.bririvia.gharib.Audioplayer_1584045260_a6f191c3c7.PlaylistManager.action.EXPAND".equals(action))
@@ -314,10 +314,10 @@ public class Audioplayer_1584045260_a6f191c3c7_PlaylistManager
 			playlistId = playlist.id;
 			// All four resource ids must be supplied. A missing extra gives 0, and getStringArray
 			// throws for that id.
-			int f_resId = intent.getIntExtra("com.bririvia.gharib.PlaylistManager.extra.FILES_RES_ID", 0);
-			int r_resId = intent.getIntExtra("com.bririvia.gharib.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int d_resId = intent.getIntExtra("com.bririvia.gharib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int t_resId = intent.getIntExtra("com.bririvia.gharib.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			int filesResId = intent.getIntExtra("com.bririvia.gharib.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.bririvia.gharib.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.bririvia.gharib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.bririvia.gharib.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String filename = intent.getStringExtra("com.bririvia.gharib.PlaylistManager.extra.FILENAME");
 			// A null filename passes this test. The save then ends in ERROR_SAVING inside
 			// savePlaylist.
@@ -341,10 +341,10 @@ public class Audioplayer_1584045260_a6f191c3c7_PlaylistManager
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
 					if (expander != null)
 					{
-						String[] filePaths = resources.getStringArray(f_resId);
-						String[] trackTitles = resources.getStringArray(r_resId);
-						String[] trackDescriptions = resources.getStringArray(d_resId);
-						String[] trackTypes = resources.getStringArray(t_resId);
+						String[] filePaths = resources.getStringArray(filesResId);
+						String[] trackTitles = resources.getStringArray(titlesResId);
+						String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.tracks = playlist.tracks;
 						expander.items = playlist.items;
 						expander.tag = playlist.tag;
@@ -364,14 +364,14 @@ public class Audioplayer_1584045260_a6f191c3c7_PlaylistManager
 				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null)
 				{
-					Intent intent2b = new Intent();
-					intent2b.setAction("com.bririvia.gharib.Audioplayer_1584045260_a6f191c3c7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					intent2b.addCategory("android.intent.category.DEFAULT");
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.bririvia.gharib.Audioplayer_1584045260_a6f191c3c7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcast.addCategory("android.intent.category.DEFAULT");
 					// The expanded playlist replaces the current one before the broadcast, the
 					// same as the load path.
 					currentPlaylist = newPlaylist;
-					intent2b.putExtra("com.bririvia.gharib.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-					localBroadcastManager.sendBroadcast(intent2b);
+					broadcast.putExtra("com.bririvia.gharib.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 				if (shouldSavePlaylist)
 				{
