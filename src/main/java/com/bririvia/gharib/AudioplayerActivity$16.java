@@ -26,7 +26,7 @@ final class AudioplayerActivity$16
 	@Override
 	public final void onError(String msg, int warnings)
 	{
-		if (warnings == -3 || warnings == -1)
+		if (warnings == AudioLoader.ERROR_NO_NETWORK || warnings == AudioLoader.ERROR_NO_LOCATION)
 			owner.lastErrorMessage = msg;
 	}
 }

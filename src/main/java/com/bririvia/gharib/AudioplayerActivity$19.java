@@ -10,11 +10,11 @@ final class AudioplayerActivity$19 implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a long toast.
      */
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -185,7 +186,7 @@ public class AudioplayerPlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 86400000 ms, which is 24 h.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName))
 				{
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);

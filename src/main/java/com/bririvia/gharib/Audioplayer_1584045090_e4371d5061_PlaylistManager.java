@@ -117,7 +117,7 @@ public class Audioplayer_1584045090_e4371d5061_PlaylistManager extends IntentSer
 	private void writeStatusPreference(String sharedPreference, PlaylistStatus status) {
 		// commit() writes synchronously, so getStatus from another component sees the new value as
 		// soon as this returns.
-		SharedPreferences settings = getSharedPreferences(PREF_PLAYLIST_MANAGER, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -134,7 +134,7 @@ public class Audioplayer_1584045090_e4371d5061_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences =
-			contextWrapper.getSharedPreferences(PREF_PLAYLIST_MANAGER, 0);
+			contextWrapper.getSharedPreferences(PREF_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		if ((sharedPreferences != null) && (sharedPreferences.contains(PREF_STATUS))) {
 			// The stored text must stay a PlaylistStatus constant name; renaming a constant makes
 			// valueOf throw on an older stored value.

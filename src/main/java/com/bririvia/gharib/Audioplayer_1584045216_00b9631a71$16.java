@@ -26,6 +26,6 @@ final class Audioplayer_1584045216_00b9631a71$16 implements AudioLoader.LoadCall
 	@Override
 	public final void onError(String errorMessage, int failureCode) {
 		// Keep the error message only for failure codes -3 and -1.
-		if (failureCode == -3 || failureCode == -1) owner.loadErrorMessage = errorMessage;
+		if (failureCode == AudioLoader.ERROR_NO_NETWORK || failureCode == AudioLoader.ERROR_NO_LOCATION) owner.loadErrorMessage = errorMessage;
 	}
 }

@@ -20,8 +20,8 @@ final class Audioplayer_1584045260_a6f191c3c7$16 implements AudioLoader.LoadCall
     public final void onError(String error, int status) {
 
         // Only statuses -3 and -1 keep the error message. Other statuses are ignored here.
-        if (status == -3 ||
-                status == -1) {
+        if (status == AudioLoader.ERROR_NO_NETWORK ||
+                status == AudioLoader.ERROR_NO_LOCATION) {
             outer.errorMessage = error;
         }
     }

@@ -158,7 +158,7 @@ public class Audioplayer_1584045260_a6f191c3c7_PlaylistManager
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.bririvia.gharib.Audioplayer_1584045260_a6f191c3c7.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.bririvia.gharib.PlaylistManager.extra.FILENAME", filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -185,7 +185,7 @@ public class Audioplayer_1584045260_a6f191c3c7_PlaylistManager
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.bririvia.gharib.Audioplayer_1584045260_a6f191c3c7.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.bririvia.gharib.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
 		{
@@ -280,7 +280,7 @@ public class Audioplayer_1584045260_a6f191c3c7_PlaylistManager
 				{
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.bririvia.gharib.Audioplayer_1584045260_a6f191c3c7.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					broadcast.addCategory("android.intent.category.DEFAULT");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the broadcast, so receivers that call getCurrentPlaylist get the
 					// new playlist.
 					currentPlaylist = playlist;
@@ -293,7 +293,7 @@ public class Audioplayer_1584045260_a6f191c3c7_PlaylistManager
 			{
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.bririvia.gharib.Audioplayer_1584045260_a6f191c3c7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				broadcast.addCategory("android.intent.category.DEFAULT");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// STATUS tells receivers why the load failed, for example STALE or NOT_FOUND.
 				broadcast.putExtra("com.bririvia.gharib.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.bririvia.gharib.PlaylistManager.extra.FILENAME", filename);
@@ -366,7 +366,7 @@ public class Audioplayer_1584045260_a6f191c3c7_PlaylistManager
 				{
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.bririvia.gharib.Audioplayer_1584045260_a6f191c3c7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					broadcast.addCategory("android.intent.category.DEFAULT");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the current one before the broadcast, the
 					// same as the load path.
 					currentPlaylist = newPlaylist;

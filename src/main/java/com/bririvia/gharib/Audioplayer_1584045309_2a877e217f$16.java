@@ -25,7 +25,7 @@ final class Audioplayer_1584045309_2a877e217f$16
 	public final void onError(String filename, int errorCode)
 	{
 		// Only error codes -3 and -1 record the filename. All other codes are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == AudioLoader.ERROR_NO_NETWORK || errorCode == AudioLoader.ERROR_NO_LOCATION)
 		{
 			owner.failedFilename = filename;
 		}

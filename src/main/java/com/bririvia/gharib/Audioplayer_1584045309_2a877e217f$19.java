@@ -19,7 +19,6 @@ final class Audioplayer_1584045309_2a877e217f$19
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

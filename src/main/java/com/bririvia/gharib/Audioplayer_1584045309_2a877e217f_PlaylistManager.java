@@ -151,7 +151,7 @@ public class Audioplayer_1584045309_2a877e217f_PlaylistManager extends IntentSer
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         SharedPreferences statusPreferences;
 
-        statusPreferences = serviceContext.getSharedPreferences(STATUS_PREFS_KEY, 0);
+        statusPreferences = serviceContext.getSharedPreferences(STATUS_PREFS_KEY, Context.MODE_PRIVATE);
 
         // A status that was never written reads as UNKNOWN. The stored string must be a
         // PlaylistStatus name, as written by saveStatus.
@@ -175,7 +175,7 @@ public class Audioplayer_1584045309_2a877e217f_PlaylistManager extends IntentSer
     	ret.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check. Without this extra, the LOAD handler would default to one
         // day.
-        ret.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        ret.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return ret;
     }
     
@@ -520,7 +520,7 @@ public class Audioplayer_1584045309_2a877e217f_PlaylistManager extends IntentSer
         SharedPreferences statusPreferences;
         SharedPreferences.Editor preferencesEditor;
 
-        statusPreferences = getSharedPreferences(STATUS_PREFS_KEY, 0);
+        statusPreferences = getSharedPreferences(STATUS_PREFS_KEY, Context.MODE_PRIVATE);
 
         if (statusPreferences != null) {
             preferencesEditor = statusPreferences.edit();

@@ -22,7 +22,7 @@ final class Audioplayer_1584045383_06beeb2ffc$16 implements AudioLoader.LoadCall
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message. Every other code is ignored.
-        if (code == -3 || code == -1) {
+        if (code == AudioLoader.ERROR_NO_NETWORK || code == AudioLoader.ERROR_NO_LOCATION) {
             owner.statusMessage = message;
         }
     }

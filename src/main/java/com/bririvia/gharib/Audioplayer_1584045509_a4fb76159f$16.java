@@ -24,7 +24,7 @@ final class Audioplayer_1584045509_a4fb76159f$16 implements AudioLoader.LoadCall
     public final void onError( final String filename, final int error )
     {
         // Only error codes -3 and -1 record the filename; all other codes are ignored.
-        if( error == -3 || error == -1 )
+        if( error == AudioLoader.ERROR_NO_NETWORK || error == AudioLoader.ERROR_NO_LOCATION )
         {
             this.owner.lastFailedFilename = filename;
         }

@@ -103,7 +103,7 @@ public class Audioplayer_1584045509_a4fb76159f_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PreferenceFilename, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PreferenceFilename, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(StatusKey)) {
 			status = PlaylistStatus.valueOf(prefs.getString(StatusKey, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -424,7 +424,7 @@ public class Audioplayer_1584045509_a4fb76159f_PlaylistManager extends IntentSer
 	// =========================================================================
 
 	private void persistStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PreferenceFilename, 0);
+		SharedPreferences prefs = getSharedPreferences(PreferenceFilename, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

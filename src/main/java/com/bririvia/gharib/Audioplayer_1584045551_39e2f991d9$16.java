@@ -21,7 +21,7 @@ class Audioplayer_1584045551_39e2f991d9$16 implements AudioLoader.LoadCallback {
 	@Override
 	public final void onError(String filename, int endState) {
 		// Only end states -3 and -1 record the filename on the owner.
-		if ((endState == -3) || (endState == -1)) {
+		if ((endState == AudioLoader.ERROR_NO_NETWORK) || (endState == AudioLoader.ERROR_NO_LOCATION)) {
 			owner.lastFilename = filename;
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper wrapper) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     SharedPreferences preferences;
-    if((preferences = wrapper.getSharedPreferences("com.bririvia.gharib.Audioplayer_1584045551_39e2f991d9.PlaylistManager", 0)) != null && preferences.contains("STATUS")) {
+    if((preferences = wrapper.getSharedPreferences("com.bririvia.gharib.Audioplayer_1584045551_39e2f991d9.PlaylistManager", Context.MODE_PRIVATE)) != null && preferences.contains("STATUS")) {
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -165,14 +166,14 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
   private void broadcastSaved(String fileName) {
     Intent intent;
     (intent = new Intent()).setAction("com.bririvia.gharib.Audioplayer_1584045551_39e2f991d9.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.bririvia.gharib.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus value) {
     SharedPreferences preferences;
-    if((preferences = this.getSharedPreferences("com.bririvia.gharib.Audioplayer_1584045551_39e2f991d9.PlaylistManager", 0)) != null) {
+    if((preferences = this.getSharedPreferences("com.bririvia.gharib.Audioplayer_1584045551_39e2f991d9.PlaylistManager", Context.MODE_PRIVATE)) != null) {
       SharedPreferences.Editor editor;
       if((editor = preferences.edit()) != null) {
         editor.putString(key, value.name());
@@ -191,7 +192,7 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
   private void broadcastError(String fileName, String playlistId) {
     Intent intent;
     (intent = new Intent()).setAction("com.bririvia.gharib.Audioplayer_1584045551_39e2f991d9.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.bririvia.gharib.PlaylistManager.extra.STATUS", this.status.name());
     if(fileName != null) {
       intent.putExtra("com.bririvia.gharib.PlaylistManager.extra.FILENAME", fileName);
@@ -253,7 +254,7 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
         this.setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.bririvia.gharib.PlaylistManager.extra.FILENAME");
         // The default of 86400000 ms is 24 hours. It applies only when the extra is absent.
-        long maxAgeMillis = intent.getLongExtra("com.bririvia.gharib.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.bririvia.gharib.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         Playlist playlist;
         if(fileName != null && !"".equals(fileName)) {
           playlist = this.loadPlaylist(fileName, maxAgeMillis);
@@ -269,7 +270,7 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
           if(playlist != null) {
             if(playlist != null) {
               (broadcast = new Intent()).setAction("com.bririvia.gharib.Audioplayer_1584045551_39e2f991d9.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // currentPlaylist is replaced before the broadcast is sent, so receivers calling
               // getPlaylist get the new playlist.
               currentPlaylist = playlist;
@@ -279,7 +280,7 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
             }
           } else {
             (broadcast = new Intent()).setAction("com.bririvia.gharib.Audioplayer_1584045551_39e2f991d9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.bririvia.gharib.PlaylistManager.extra.STATUS", this.status.name());
             broadcast.putExtra("com.bririvia.gharib.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(broadcast);
@@ -353,7 +354,7 @@ public class Audioplayer_1584045551_39e2f991d9_PlaylistManager extends IntentSer
               if(expanded != null) {
                 Intent broadcast;
                 (broadcast = new Intent()).setAction("com.bririvia.gharib.Audioplayer_1584045551_39e2f991d9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expanded;
                 broadcast.putExtra("com.bririvia.gharib.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                 this.broadcastManager.sendBroadcast(broadcast);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Audioplayer_1584045596_826877b533_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check, so a load started from this intent accepts a
         // file of any age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -152,7 +153,7 @@ public class Audioplayer_1584045596_826877b533_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, files older than 24 h count as stale. createLoadIntent always
                 // passes 0.
-                final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
 

@@ -17,7 +17,7 @@ final class ItemLoadCallback implements AudioLoader.LoadCallback {
 	@Override
 	public final void onError(String url, int errorType) {
 		// Only error types -3 and -1 record the URL on owner; other types are ignored.
-		if (errorType == -3 || errorType == -1) {
+		if (errorType == AudioLoader.ERROR_NO_NETWORK || errorType == AudioLoader.ERROR_NO_LOCATION) {
 			owner.errorUrl = url;
 		}
 		
