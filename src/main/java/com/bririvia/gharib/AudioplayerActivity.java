@@ -79,8 +79,8 @@ public class AudioplayerActivity extends Activity
 		NetworkUtil.init(getApplicationContext());
 		setContentView(R.layout.audioplayer);
 		audioLoader = new AudioLoader(getCacheFilename());
-		nowPlaying = (TextView) findViewById(R.id.now_playing);
-		pauseResume = (Button) findViewById(R.id.pause_resume);
+		nowPlaying = findViewById(R.id.now_playing);
+		pauseResume = findViewById(R.id.pause_resume);
 		pauseResume.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -92,7 +92,7 @@ public class AudioplayerActivity extends Activity
 				updatePlaybackControls(AudioplayerActivity.this);
 			}
 		});
-		RecyclerView grid = (RecyclerView) findViewById(R.id.tracks);
+		RecyclerView grid = findViewById(R.id.tracks);
 		grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		adapter = new TrackAdapter();
 		grid.setAdapter(adapter);
@@ -381,8 +381,8 @@ public class AudioplayerActivity extends Activity
 		TrackHolder(View view)
 		{
 			super(view);
-			title = (TextView) view.findViewById(R.id.track_title);
-			type = (TextView) view.findViewById(R.id.track_type);
+			title = view.findViewById(R.id.track_title);
+			type = view.findViewById(R.id.track_type);
 			view.setOnClickListener(this);
 			view.setOnLongClickListener(this);
 		}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -40,7 +39,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (DisplayHelper.useAdaptiveColumns(c)) {
             // pick the span count whose column width comes closest to the base column width
             final int rvwidth = rv.getWidth();
-            final int acolwidth = DisplayHelper.getBaseWidth(c) / defaultSpanCount;
+            final int targetColWidth = DisplayHelper.getBaseWidth(c) / defaultSpanCount;
             int spancount = defaultSpanCount;
             int spandist = Integer.MAX_VALUE;
             int prevspandist = spandist;
@@ -51,18 +50,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int i=0; i < 9; ++i) {
                 final int s = defaultSpanCount + i;
                 int colwidth = rvwidth / s;
-                int _spandist = Math.abs(colwidth - acolwidth);
-                if (_spandist < spandist) {
-                    spandist = _spandist;
+                int dist = Math.abs(colwidth - targetColWidth);
+                if (dist < spandist) {
+                    spandist = dist;
                     spancount = s;
-                } else if (_spandist > prevspandist) {
+                } else if (dist > prevspandist) {
                     break;
                 }
-                prevspandist = _spandist;
+                prevspandist = dist;
             }
             defaultSpanCount = spancount;
-        } else {
-            final int rvwidth = rv.getWidth();
         }
 
         return defaultSpanCount;
@@ -103,13 +100,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             // Removes itself first so it runs once. Before JELLY_BEAN only the older method name
             // exists.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }

@@ -250,8 +250,6 @@ public class AudioCacheServiceTest
 		}
 	}
 
-	// --- The jobs ---
-
 	@Test
 	public void downloadReportsProgressStoresTheBodyAndMarksTheItemDownloaded() throws Exception
 	{
@@ -439,8 +437,6 @@ public class AudioCacheServiceTest
 		assertFalse(host.cacheService().isDownloaded(key));
 		assertFalse(AudioCacheService.getMap(OTHER_FILE).hasItem(key));
 	}
-
-	// --- The rules ---
 
 	@Test
 	public void withoutNetworkDownloadAndDeleteAreRefused() throws Exception
