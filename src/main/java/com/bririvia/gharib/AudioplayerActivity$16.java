@@ -24,9 +24,9 @@ final class AudioplayerActivity$16
 	 * Only codes -3 and -1 record the message. Any other code is ignored.
 	 */
 	@Override
-	public final void onError(String msg, int warnings)
+	public final void onError(String msg, int code)
 	{
-		if (warnings == AudioLoader.ERROR_NO_NETWORK || warnings == AudioLoader.ERROR_NO_LOCATION)
+		if (code == AudioLoader.ERROR_NO_NETWORK || code == AudioLoader.ERROR_NO_LOCATION)
 			owner.lastErrorMessage = msg;
 	}
 }

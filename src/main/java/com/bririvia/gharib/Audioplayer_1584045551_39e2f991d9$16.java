@@ -19,9 +19,9 @@ class Audioplayer_1584045551_39e2f991d9$16 implements AudioLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String filename, int endState) {
-		// Only end states -3 and -1 record the filename on the owner.
-		if ((endState == AudioLoader.ERROR_NO_NETWORK) || (endState == AudioLoader.ERROR_NO_LOCATION)) {
+	public final void onError(String filename, int code) {
+		// Only codes -3 and -1 record the filename on the owner.
+		if ((code == AudioLoader.ERROR_NO_NETWORK) || (code == AudioLoader.ERROR_NO_LOCATION)) {
 			owner.lastFilename = filename;
 		}
 	}
